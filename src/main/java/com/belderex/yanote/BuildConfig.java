@@ -1,0 +1,5 @@
+package com.belderex.yanote;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
