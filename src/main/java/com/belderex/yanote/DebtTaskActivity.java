@@ -311,11 +311,11 @@ public class DebtTaskActivity extends TaskActivity
 			public void onClick(View v) {
 				if (isValidInput()) {
 					int remindId = mSpnRemind.getSelectedItemPosition();
-					// The selected spinner value is multiplied by 1000 and subtracted from the end
-					// time.
+					// The selected spinner value is in minutes, as in saveRecord: it is multiplied by
+					// 1000 * 60 and subtracted from the end time.
 					long remindIn = mDateTimeEnd
 							- Integer
-									.parseInt(mRemindSpinnerValues[remindId]) * 1000;
+									.parseInt(mRemindSpinnerValues[remindId]) * 1000 * 60;
 					String title = mEditObject.getText().toString();
 
 					ShareAdapter share = new ShareAdapter(

@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 
 import com.belderex.yanote.interfaces.RefreshContent;
+import com.belderex.yanote.share.ShareAdapter;
 
 import java.util.Locale;
 
@@ -130,6 +131,9 @@ public class MainActivity extends FragmentActivity implements CalendarView.OnDat
 			// commit writes synchronously, so the flag is stored before anything else reads it.
 			prefs.edit().putBoolean("pref_program_started", true).commit();
 		}
+
+		// Import tasks from an opened .yanote file; other intents are ignored.
+		new ShareAdapter(this).readData(getIntent());
 
 		// Initialize handler and runnable for updating content.
 		// Runnable updates content every 1 minute.

@@ -188,7 +188,7 @@ public class TimeTaskActivity extends TaskActivity implements
 		if (isValidInput()) {
 		    int remindId = mSpnRemind.getSelectedItemPosition();
 		    long remindIn = mTaskTime
-			    - Integer.parseInt(mRemindSpinnerValues[remindId]) * 1000;
+			    - Integer.parseInt(mRemindSpinnerValues[remindId]) * 1000 * 60;
 
 		    ShareAdapter share = new ShareAdapter(TimeTaskActivity.this);
 		    try {

@@ -75,8 +75,8 @@ public class ShareAdapter {
 		if (mDeviceId == null) {
 			mDeviceId = EXCHANGE_FULL_FILE_NAME; //$NON-NLS-1$
 		}
-		// Indexed by alarm_time_id. Each entry must parse as an integer, which shareTasks
-		// multiplies by 1000.
+		// Indexed by alarm_time_id. Each entry must parse as an integer number of minutes, which
+		// shareTasks multiplies by 1000 * 60.
 		mRemindSpinnerValues = context.getResources().getStringArray(R.array.arr_task_remind_in_values);
 	}
 
@@ -153,10 +153,10 @@ public class ShareAdapter {
 	    		if (cursor.moveToFirst()) {
 	    			int remindId = cursor.getInt(cursor.getColumnIndex("alarm_time_id"));
 	    			long taskTime = cursor.getLong(cursor.getColumnIndex("task_time"));
-	    			// Example: task_time 1,000,000,000 and a spinner value "600" give
-	    			// 1,000,000,000 - 600,000 = 999,400,000. remindId must be a valid index and
+	    			// Example: task_time 1,000,000,000 and a spinner value "15" (minutes) give
+	    			// 1,000,000,000 - 900,000 = 999,100,000. remindId must be a valid index and
 	    			// the value numeric, or this throws.
-	    			long remindIn = taskTime - 1000 * Integer.parseInt(mRemindSpinnerValues[remindId]);
+	    			long remindIn = taskTime - 1000 * 60 * Integer.parseInt(mRemindSpinnerValues[remindId]);
 	    			String title = cursor.getString(cursor.getColumnIndex("title"));
 	    			writeTaskItem(writer,
 	    					cursor.getInt(cursor.getColumnIndex("task_type")),

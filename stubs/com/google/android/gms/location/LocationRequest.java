@@ -1,0 +1,29 @@
+// Stand-in for Google Play services' LocationRequest: only the interval is used by the stand-in provider.
+package com.google.android.gms.location;
+
+public class LocationRequest {
+	public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+	int mPriority;
+	long mInterval;
+	long mFastestInterval;
+
+	public static LocationRequest create() {
+		return new LocationRequest();
+	}
+
+	public LocationRequest setPriority(int priority) {
+		mPriority = priority;
+		return this;
+	}
+
+	public LocationRequest setInterval(long millis) {
+		mInterval = millis;
+		return this;
+	}
+
+	public LocationRequest setFastestInterval(long millis) {
+		mFastestInterval = millis;
+		return this;
+	}
+}
