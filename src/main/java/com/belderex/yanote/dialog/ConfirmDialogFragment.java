@@ -36,32 +36,34 @@ public class ConfirmDialogFragment extends DialogFragment {
 				.setNegativeButton(R.string.no,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							Fragment fragment = getTargetFragment();
-							if (fragment instanceof OnConfirmDialogListener) {
-								((OnConfirmDialogListener)fragment).onDialogCancel(getTag());
-							}
-							Activity activity = getActivity();
-							if (activity instanceof OnConfirmDialogListener) {
-								((OnConfirmDialogListener)activity).onDialogCancel(getTag());
-							}
+							notifyListeners(false);
 						}
 					}
 				)
 				.setPositiveButton(R.string.yes,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							Fragment fragment = getTargetFragment();
-							if (fragment instanceof OnConfirmDialogListener) {
-								((OnConfirmDialogListener)fragment).onDialogConmfirm(getTag());
-							}
-							Activity activity = getActivity();
-							if (activity instanceof OnConfirmDialogListener) {
-								((OnConfirmDialogListener)activity).onDialogConmfirm(getTag());
-							}
+							notifyListeners(true);
 						}
 					}
 				)
 				.create();
 	}
-	
+
+	/**
+	 * Tells the target fragment and the activity, whichever implement the listener.
+	 */
+	private void notifyListeners(boolean confirmed) {
+		Fragment fragment = getTargetFragment();
+		Activity activity = getActivity();
+		for (Object listener : new Object[] { fragment, activity }) {
+			if (listener instanceof OnConfirmDialogListener) {
+				if (confirmed) {
+					((OnConfirmDialogListener) listener).onDialogConmfirm(getTag());
+				} else {
+					((OnConfirmDialogListener) listener).onDialogCancel(getTag());
+				}
+			}
+		}
+	}
 }
