@@ -646,7 +646,7 @@ public class PickOnMapActivity extends FragmentActivity implements GoogleMap.OnM
 						try
 						{
 							addressList =
-									mGeocoder.getFromLocationName((String) constraint, 5);
+									mGeocoder.getFromLocationName(constraint.toString(), 5);
 						}
 						catch (IOException e)
 						{

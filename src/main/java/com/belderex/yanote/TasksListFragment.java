@@ -165,14 +165,13 @@ public class TasksListFragment extends ListFragment implements
 
 		});
 
-		tabWidget.setCurrentTab(mTaskId);
-
 		// A single day shows only time tasks, so the tabs are hidden and mTaskId is forced to 1
-		// after the tab was selected.
+		// before the tab is selected, since selecting it creates the loader with mTaskId.
 		if (mSelectedDay > 0) {// a single day shows only time tasks, without tabs
 			tabWidget.setVisibility(View.GONE);
 			mTaskId = 1;
 		}
+		tabWidget.setCurrentTab(mTaskId);
 
 		return view;
 	}

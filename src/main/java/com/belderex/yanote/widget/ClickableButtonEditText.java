@@ -66,12 +66,8 @@ public class ClickableButtonEditText extends EditText {
             Drawable right, Drawable bottom) {
         // Hit testing uses only these remembered left and right drawables. Top and bottom are
         // passed on without being tracked.
-        if (right != null) {
-            mDrawableRight = right;
-        }
-        if (left != null) {
-            mDrawableLeft = left;
-        }
+        mDrawableRight = right;
+        mDrawableLeft = left;
         super.setCompoundDrawables(left, top, right, bottom);
     }
 
