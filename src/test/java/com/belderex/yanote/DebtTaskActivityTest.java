@@ -1,0 +1,231 @@
+package com.belderex.yanote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.belderex.yanote.database.DatabaseAdapter;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DebtTaskActivityTest {
+
+	/** Job 10: "take" switches the hints; object and subject typed, end date/time, reminder; share; save stores it and sets its alarm. */
+	@Test
+	public void newDebtIsSharedSavedAndAlarmed() throws Exception {
+		DebtTaskActivity a = open(0);
+		EditText subject = (EditText) a.findViewById(R.id.editSubject);
+		String[] hints = a.getResources().getStringArray(R.array.arr_task_editor_debt_subject_hint);
+		assertEquals(hints[0], subject.getHint());
+		click(a, R.id.radioFrom);
+		assertEquals(hints[1], subject.getHint());
+		((EditText) a.findViewById(R.id.editObject)).setText("Book");
+		subject.setText("Petr");
+		click(a, R.id.btnDateEnd);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2040, 0, 2);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		click(a, R.id.btnTimeEnd);
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(18, 0);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		((Spinner) a.findViewById(R.id.spnRemind)).setSelection(3);
+		click(a, R.id.ibTaskShare);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
+		File shared = new File(a.getExternalCacheDir(), "exchange.yanote");
+		assertTrue(new String(Files.readAllBytes(shared.toPath()), "UTF-8").contains("Petr"));
+		shadowOf(a).clickMenuItem(R.id.action_save);
+		assertTrue(a.isFinishing());
+
+		Cursor c = row(1);
+		assertEquals("3 Book Petr 1", c.getInt(c.getColumnIndex("task_type")) + " " + c.getString(c.getColumnIndex("title"))
+				+ " " + c.getString(c.getColumnIndex("subject_name")) + " " + c.getInt(c.getColumnIndex("is_my_debt")));
+		long time = c.getLong(c.getColumnIndex("task_time"));
+		long alarm = c.getLong(c.getColumnIndex("alarm_time"));
+		c.close();
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(time);
+		assertEquals("2040-0-2 18:0", cal.get(Calendar.YEAR) + "-" + cal.get(Calendar.MONTH) + "-"
+				+ cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE));
+		assertEquals(time - 3600000, alarm);
+		boolean set = false;
+		for (ShadowAlarmManager.ScheduledAlarm s : shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE))
+				.getScheduledAlarms()) {
+			set |= s.triggerAtTime == alarm
+					&& "com.belderex.yanote.TIME_ALARM".equals(shadowOf(s.operation).getSavedIntent().getAction());
+		}
+		assertTrue(set);
+	}
+
+	/** Job 10: a contact picked fills the subject and its info icon opens it; typing unlinks it. */
+	@Test
+	public void contactIsPickedOpenedAndUnlinkedByTyping() {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		DebtTaskActivity a = open(0);
+		click(a, R.id.ibContacts);
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.getData());
+		Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7");
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+		EditText subject = (EditText) a.findViewById(R.id.editSubject);
+		assertEquals("Anna", subject.getText().toString());
+		tapEnd(subject);
+		assertEquals(contact, shadowOf(a).getNextStartedActivity().getData());
+
+		subject.setText("Ann");
+		assertNull(subject.getCompoundDrawables()[2]);
+		tapEnd(subject);
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	/** TaskActivity rules: empty object or subject errors and saves nothing; back asks only with changes, yes saves, no discards. */
+	@Test
+	public void validationAndUnsavedChanges() {
+		DebtTaskActivity a = open(0);
+		shadowOf(a).clickMenuItem(R.id.action_save);
+		assertEquals(a.getString(R.string.error_input, a.getString(R.string.hint_task_editor_debt_object)),
+				ShadowToast.getTextOfLatestToast());
+		((EditText) a.findViewById(R.id.editObject)).setText("Book");
+		shadowOf(a).clickMenuItem(R.id.action_save);
+		assertEquals(a.getString(R.string.error_input,
+				a.getResources().getStringArray(R.array.arr_task_editor_debt_subject_hint)[0]),
+				ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+		Cursor none = row(1);
+		assertEquals(0, none.getCount());
+		none.close();
+
+		DatabaseAdapter db = new DatabaseAdapter();
+		long t = System.currentTimeMillis() + 86400000L;
+		long id = db.tableTasks_AddNewRecord(3, true, "Book", t, 0, t, "", 0, 0, 0, false, 0, "Petr", t - 1000000, null);
+		db.close();
+		a = open(id);
+		a.onBackPressed();
+		idle();
+		assertTrue(a.isFinishing());
+		assertNull(a.getSupportFragmentManager().findFragmentByTag("confirm_save_dialog"));
+		assertEquals("Petr", back(open(id), "Eva", DialogInterface.BUTTON_NEGATIVE));
+		assertEquals("Eva", back(open(id), "Eva", DialogInterface.BUTTON_POSITIVE));
+	}
+
+	private static String back(DebtTaskActivity a, String subject, int button) {
+		((EditText) a.findViewById(R.id.editSubject)).setText(subject);
+		a.onBackPressed();
+		idle();
+		answer(button);
+		assertTrue(a.isFinishing());
+		Cursor c = row(a.getIntent().getLongExtra(TaskActivity.EXTRA_RECORD_ID, 0));
+		String stored = c.getString(c.getColumnIndex("subject_name"));
+		c.close();
+		return stored;
+	}
+
+	private static void tapEnd(EditText e) {
+		float x = e.getWidth() - e.getPaddingRight() - 2;
+		float y = e.getPaddingTop() + 2;
+		long now = SystemClock.uptimeMillis();
+		e.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		e.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	private static Cursor row(long id) {
+		DatabaseAdapter db = new DatabaseAdapter();
+		Cursor c = db.tableTasks_FetchRecord(id);
+		c.moveToFirst();
+		db.close();
+		return c;
+	}
+
+	private static DebtTaskActivity open(long id) {
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), DebtTaskActivity.class);
+		if (id > 0) {
+			in.putExtra(TaskActivity.EXTRA_RECORD_ID, id);
+		}
+		DebtTaskActivity a = Robolectric.buildActivity(DebtTaskActivity.class, in).setup().get();
+		idle();
+		return a;
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	private static void answer(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The contacts app's provider, holding one contact. */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(
+					new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME });
+			c.addRow(new Object[] { 7, "Anna" });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}

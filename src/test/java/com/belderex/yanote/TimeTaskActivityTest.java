@@ -1,0 +1,212 @@
+package com.belderex.yanote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+
+import com.belderex.yanote.database.DatabaseAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimeTaskActivityTest {
+
+	/** Job 9: title, date and time dialogs, reminder; share writes the task; save stores it and sets its alarm. */
+	@Test
+	public void newTaskIsSharedSavedAndAlarmed() throws Exception {
+		TimeTaskActivity a = open(0);
+		((EditText) a.findViewById(R.id.editObject)).setText("Dentist");
+		click(a, R.id.btnDate);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2040, 4, 17);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		click(a, R.id.btnTime);
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 30);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		((Spinner) a.findViewById(R.id.spnRemind)).setSelection(2);
+		click(a, R.id.ibTaskShare);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
+		File shared = new File(a.getExternalCacheDir(), "exchange.yanote");
+		assertTrue(new String(Files.readAllBytes(shared.toPath()), "UTF-8").contains("Dentist"));
+		shadowOf(a).clickMenuItem(R.id.action_save);
+		assertTrue(a.isFinishing());
+
+		Cursor c = row(1);
+		assertEquals("Dentist", c.getString(c.getColumnIndex("title")));
+		long time = c.getLong(c.getColumnIndex("task_time"));
+		long alarm = c.getLong(c.getColumnIndex("alarm_time"));
+		c.close();
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(time);
+		assertEquals("2040-4-17 9:30", cal.get(Calendar.YEAR) + "-" + cal.get(Calendar.MONTH) + "-"
+				+ cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE));
+		assertEquals(time - 15 * 60000, alarm);
+		boolean set = false;
+		for (ShadowAlarmManager.ScheduledAlarm s : shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE))
+				.getScheduledAlarms()) {
+			set |= s.triggerAtTime == alarm
+					&& "com.belderex.yanote.TIME_ALARM".equals(shadowOf(s.operation).getSavedIntent().getAction());
+		}
+		assertTrue(set);
+	}
+
+	/** TaskActivity rules: an empty title errors and saves nothing; back asks only with changes, yes saves, no discards. */
+	@Test
+	public void validationAndUnsavedChanges() {
+		TimeTaskActivity a = open(0);
+		shadowOf(a).clickMenuItem(R.id.action_save);
+		assertEquals(a.getString(R.string.error_input, a.getString(R.string.hint_task_editor_title)),
+				ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+		Cursor none = row(1);
+		assertEquals(0, none.getCount());
+		none.close();
+
+		long id = seed();
+		a = open(id);
+		a.onBackPressed();
+		idle();
+		assertTrue(a.isFinishing());
+		assertNull(a.getSupportFragmentManager().findFragmentByTag("confirm_save_dialog"));
+		assertEquals("Gym", back(open(id), "Swim", DialogInterface.BUTTON_NEGATIVE));
+		assertEquals("Run", back(open(id), "Run", DialogInterface.BUTTON_POSITIVE));
+	}
+
+	/** Job 12: gallery pick, full view closed by a tap, file saved; removal confirmed deletes it. */
+	@Test
+	public void pictureIsAddedViewedAndRemoved() throws Exception {
+		long id = seed();
+		TimeTaskActivity a = open(id);
+		File img = new File(a.getCacheDir(), "pick.png");
+		writeImage(img);
+		click(a, R.id.ibPicture);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.ibPictureRemove).getVisibility());
+
+		click(a, R.id.ibPicture);
+		Intent view = shadowOf(a).getNextStartedActivity();
+		PictureViewActivity pv = Robolectric.buildActivity(PictureViewActivity.class, view).setup().get();
+		ImageView iv = (ImageView) pv.findViewById(R.id.ivPicture);
+		assertNotNull(((BitmapDrawable) iv.getDrawable()).getBitmap());
+		iv.performClick();
+		assertTrue(pv.isFinishing());
+
+		shadowOf(a).clickMenuItem(R.id.action_save);
+		String first = picture(id);
+		assertTrue(new File(first).exists());
+
+		a = open(id);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.ibPictureRemove).getVisibility());
+		removePicture(a);
+		shadowOf(a).clickMenuItem(R.id.action_save);
+		assertNull(picture(id));
+		assertFalse(new File(first).exists());
+	}
+
+	private static void removePicture(TimeTaskActivity a) {
+		click(a, R.id.ibPictureRemove);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View.GONE, a.findViewById(R.id.ibPictureRemove).getVisibility());
+	}
+
+	private static String back(TimeTaskActivity a, String title, int button) {
+		((EditText) a.findViewById(R.id.editObject)).setText(title);
+		a.onBackPressed();
+		idle();
+		answer(button);
+		assertTrue(a.isFinishing());
+		Cursor c = row(a.getIntent().getLongExtra(TaskActivity.EXTRA_RECORD_ID, 0));
+		String stored = c.getString(c.getColumnIndex("title"));
+		c.close();
+		return stored;
+	}
+
+	private static long seed() {
+		DatabaseAdapter db = new DatabaseAdapter();
+		long t = System.currentTimeMillis() + 86400000L;
+		long id = db.tableTasks_AddNewRecord(1, true, "Gym", t, 0, t, "", 0, 0, 0, false, 0, "", 0, null);
+		db.close();
+		return id;
+	}
+
+	private static String picture(long id) {
+		Cursor c = row(id);
+		String p = c.getString(c.getColumnIndex("picture_file_name"));
+		c.close();
+		return p;
+	}
+
+	private static Cursor row(long id) {
+		DatabaseAdapter db = new DatabaseAdapter();
+		Cursor c = db.tableTasks_FetchRecord(id);
+		c.moveToFirst();
+		db.close();
+		return c;
+	}
+
+	private static void writeImage(File f) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static TimeTaskActivity open(long id) {
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), TimeTaskActivity.class);
+		if (id > 0) {
+			in.putExtra(TaskActivity.EXTRA_RECORD_ID, id);
+		}
+		TimeTaskActivity a = Robolectric.buildActivity(TimeTaskActivity.class, in).setup().get();
+		idle();
+		return a;
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	private static void answer(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
