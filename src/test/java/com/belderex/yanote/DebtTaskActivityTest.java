@@ -1,5 +1,11 @@
 package com.belderex.yanote;
 
+import static com.belderex.yanote.UiDriver.answer;
+import static com.belderex.yanote.UiDriver.click;
+import static com.belderex.yanote.UiDriver.idle;
+import static com.belderex.yanote.UiDriver.open;
+import static com.belderex.yanote.UiDriver.row;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentProvider;
@@ -19,7 +24,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
@@ -36,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +50,7 @@ public class DebtTaskActivityTest {
 	/** Job 10: "take" switches the hints; object and subject typed, end date/time, reminder; share; save stores it and sets its alarm. */
 	@Test
 	public void newDebtIsSharedSavedAndAlarmed() throws Exception {
-		DebtTaskActivity a = open(0);
+		DebtTaskActivity a = open(DebtTaskActivity.class, 0);
 		EditText subject = (EditText) a.findViewById(R.id.editSubject);
 		String[] hints = a.getResources().getStringArray(R.array.arr_task_editor_debt_subject_hint);
 		assertEquals(hints[0], subject.getHint());
@@ -93,7 +96,7 @@ public class DebtTaskActivityTest {
 	@Test
 	public void contactIsPickedOpenedAndUnlinkedByTyping() {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		DebtTaskActivity a = open(0);
+		DebtTaskActivity a = open(DebtTaskActivity.class, 0);
 		click(a, R.id.ibContacts);
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.getData());
@@ -113,7 +116,7 @@ public class DebtTaskActivityTest {
 	/** TaskActivity rules: empty object or subject errors and saves nothing; back asks only with changes, yes saves, no discards. */
 	@Test
 	public void validationAndUnsavedChanges() {
-		DebtTaskActivity a = open(0);
+		DebtTaskActivity a = open(DebtTaskActivity.class, 0);
 		shadowOf(a).clickMenuItem(R.id.action_save);
 		assertEquals(a.getString(R.string.error_input, a.getString(R.string.hint_task_editor_debt_object)),
 				ShadowToast.getTextOfLatestToast());
@@ -131,13 +134,13 @@ public class DebtTaskActivityTest {
 		long t = System.currentTimeMillis() + 86400000L;
 		long id = db.tableTasks_AddNewRecord(3, true, "Book", t, 0, t, "", 0, 0, 0, false, 0, "Petr", t - 1000000, null);
 		db.close();
-		a = open(id);
+		a = open(DebtTaskActivity.class, id);
 		a.onBackPressed();
 		idle();
 		assertTrue(a.isFinishing());
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("confirm_save_dialog"));
-		assertEquals("Petr", back(open(id), "Eva", DialogInterface.BUTTON_NEGATIVE));
-		assertEquals("Eva", back(open(id), "Eva", DialogInterface.BUTTON_POSITIVE));
+		assertEquals("Petr", back(open(DebtTaskActivity.class, id), "Eva", DialogInterface.BUTTON_NEGATIVE));
+		assertEquals("Eva", back(open(DebtTaskActivity.class, id), "Eva", DialogInterface.BUTTON_POSITIVE));
 	}
 
 	private static String back(DebtTaskActivity a, String subject, int button) {
@@ -159,38 +162,6 @@ public class DebtTaskActivityTest {
 		e.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		e.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
-	}
-
-	private static Cursor row(long id) {
-		DatabaseAdapter db = new DatabaseAdapter();
-		Cursor c = db.tableTasks_FetchRecord(id);
-		c.moveToFirst();
-		db.close();
-		return c;
-	}
-
-	private static DebtTaskActivity open(long id) {
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), DebtTaskActivity.class);
-		if (id > 0) {
-			in.putExtra(TaskActivity.EXTRA_RECORD_ID, id);
-		}
-		DebtTaskActivity a = Robolectric.buildActivity(DebtTaskActivity.class, in).setup().get();
-		idle();
-		return a;
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
-	}
-
-	private static void answer(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The contacts app's provider, holding one contact. */

@@ -1,5 +1,10 @@
 package com.belderex.yanote;
 
+import static com.belderex.yanote.UiDriver.click;
+import static com.belderex.yanote.UiDriver.idle;
+import static com.belderex.yanote.UiDriver.open;
+import static com.belderex.yanote.UiDriver.row;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,11 +16,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.belderex.yanote.database.DatabaseAdapter;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
@@ -23,9 +26,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +36,7 @@ public class LocationTaskActivityTest {
 	/** Job 11: title and the address picked on the map; share; save stores the task with its place. */
 	@Test
 	public void newTaskGetsMapAddressAndIsSaved() throws Exception {
-		LocationTaskActivity a = open(0);
+		LocationTaskActivity a = open(LocationTaskActivity.class, 0);
 		((EditText) a.findViewById(R.id.editObject)).setText("Bread");
 		click(a, R.id.btnAddress);
 		Intent map = shadowOf(a).getNextStartedActivity();
@@ -63,7 +64,7 @@ public class LocationTaskActivityTest {
 	/** TaskActivity rules: empty title or address errors and saves nothing (a favourite's address then saves); back asks only with changes, yes saves, no discards. */
 	@Test
 	public void validationAndUnsavedChanges() {
-		LocationTaskActivity a = open(0);
+		LocationTaskActivity a = open(LocationTaskActivity.class, 0);
 		shadowOf(a).clickMenuItem(R.id.action_save);
 		assertEquals(a.getString(R.string.error_input, a.getString(R.string.hint_task_editor_title)),
 				ShadowToast.getTextOfLatestToast());
@@ -90,13 +91,13 @@ public class LocationTaskActivityTest {
 		assertEquals("Home", c.getString(c.getColumnIndex("address")));
 		c.close();
 
-		a = open(id);
+		a = open(LocationTaskActivity.class, id);
 		a.onBackPressed();
 		idle();
 		assertTrue(a.isFinishing());
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("confirm_save_dialog"));
-		assertEquals("Bread", back(open(id), "Milk", DialogInterface.BUTTON_NEGATIVE));
-		assertEquals("Milk", back(open(id), "Milk", DialogInterface.BUTTON_POSITIVE));
+		assertEquals("Bread", back(open(LocationTaskActivity.class, id), "Milk", DialogInterface.BUTTON_NEGATIVE));
+		assertEquals("Milk", back(open(LocationTaskActivity.class, id), "Milk", DialogInterface.BUTTON_POSITIVE));
 	}
 
 	private static String back(LocationTaskActivity a, String title, int button) {
@@ -110,32 +111,5 @@ public class LocationTaskActivityTest {
 		String stored = c.getString(c.getColumnIndex("title"));
 		c.close();
 		return stored;
-	}
-
-	private static Cursor row(long id) {
-		DatabaseAdapter db = new DatabaseAdapter();
-		Cursor c = db.tableTasks_FetchRecord(id);
-		c.moveToFirst();
-		db.close();
-		return c;
-	}
-
-	private static LocationTaskActivity open(long id) {
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), LocationTaskActivity.class);
-		if (id > 0) {
-			in.putExtra(TaskActivity.EXTRA_RECORD_ID, id);
-		}
-		LocationTaskActivity a = Robolectric.buildActivity(LocationTaskActivity.class, in).setup().get();
-		idle();
-		return a;
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,5 +1,7 @@
 package com.belderex.yanote;
 
+import static com.belderex.yanote.UiDriver.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -35,10 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Polls the main looper until the condition holds (loaders load on a background thread). */
 	static void waitFor(Callable<Boolean> condition) throws Exception {

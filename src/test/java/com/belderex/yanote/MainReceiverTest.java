@@ -1,5 +1,8 @@
 package com.belderex.yanote;
 
+import static com.belderex.yanote.UiDriver.idle;
+import static com.belderex.yanote.UiDriver.row;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +21,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -184,14 +186,6 @@ public class MainReceiverTest {
 		return notifications.getNotification((int) id);
 	}
 
-	private static Cursor row(long id) {
-		DatabaseAdapter db = new DatabaseAdapter();
-		Cursor row = db.tableTasks_FetchRecord(id);
-		db.close();
-		row.moveToFirst();
-		return row;
-	}
-
 	private void clearAlarms() {
 		while (alarms.getNextScheduledAlarm() != null) {
 		}
@@ -213,9 +207,5 @@ public class MainReceiverTest {
 				myDebt, 0, "Eva", 0, picture);
 		db.close();
 		return id;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

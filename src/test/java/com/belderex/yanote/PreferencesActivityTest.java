@@ -1,5 +1,7 @@
 package com.belderex.yanote;
 
+import static com.belderex.yanote.UiDriver.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +20,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
@@ -123,9 +124,5 @@ public class PreferencesActivityTest {
 		long id = db.tableTasks_AddNewRecord(1, true, "Dentist", alarmTime, 0, alarmTime, "", 0, 0, 0, false, 0, "", 0, null);
 		db.close();
 		return id;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,6 +1,6 @@
 package com.belderex.yanote;
 
-import static com.belderex.yanote.MainActivityTest.idle;
+import static com.belderex.yanote.UiDriver.idle;
 import static com.belderex.yanote.MainActivityTest.at;
 import static com.belderex.yanote.MainActivityTest.param;
 import static com.belderex.yanote.MainActivityTest.row;

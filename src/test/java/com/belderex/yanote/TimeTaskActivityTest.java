@@ -1,5 +1,11 @@
 package com.belderex.yanote;
 
+import static com.belderex.yanote.UiDriver.answer;
+import static com.belderex.yanote.UiDriver.click;
+import static com.belderex.yanote.UiDriver.idle;
+import static com.belderex.yanote.UiDriver.open;
+import static com.belderex.yanote.UiDriver.row;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -19,7 +24,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,7 +51,7 @@ public class TimeTaskActivityTest {
 	/** Job 9: title, date and time dialogs, reminder; share writes the task; save stores it and sets its alarm. */
 	@Test
 	public void newTaskIsSharedSavedAndAlarmed() throws Exception {
-		TimeTaskActivity a = open(0);
+		TimeTaskActivity a = open(TimeTaskActivity.class, 0);
 		((EditText) a.findViewById(R.id.editObject)).setText("Dentist");
 		click(a, R.id.btnDate);
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2040, 4, 17);
@@ -86,7 +89,7 @@ public class TimeTaskActivityTest {
 	/** TaskActivity rules: an empty title errors and saves nothing; back asks only with changes, yes saves, no discards. */
 	@Test
 	public void validationAndUnsavedChanges() {
-		TimeTaskActivity a = open(0);
+		TimeTaskActivity a = open(TimeTaskActivity.class, 0);
 		shadowOf(a).clickMenuItem(R.id.action_save);
 		assertEquals(a.getString(R.string.error_input, a.getString(R.string.hint_task_editor_title)),
 				ShadowToast.getTextOfLatestToast());
@@ -96,20 +99,20 @@ public class TimeTaskActivityTest {
 		none.close();
 
 		long id = seed();
-		a = open(id);
+		a = open(TimeTaskActivity.class, id);
 		a.onBackPressed();
 		idle();
 		assertTrue(a.isFinishing());
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("confirm_save_dialog"));
-		assertEquals("Gym", back(open(id), "Swim", DialogInterface.BUTTON_NEGATIVE));
-		assertEquals("Run", back(open(id), "Run", DialogInterface.BUTTON_POSITIVE));
+		assertEquals("Gym", back(open(TimeTaskActivity.class, id), "Swim", DialogInterface.BUTTON_NEGATIVE));
+		assertEquals("Run", back(open(TimeTaskActivity.class, id), "Run", DialogInterface.BUTTON_POSITIVE));
 	}
 
 	/** Job 12: gallery pick, full view closed by a tap, file saved; removal confirmed deletes it. */
 	@Test
 	public void pictureIsAddedViewedAndRemoved() throws Exception {
 		long id = seed();
-		TimeTaskActivity a = open(id);
+		TimeTaskActivity a = open(TimeTaskActivity.class, id);
 		File img = new File(a.getCacheDir(), "pick.png");
 		writeImage(img);
 		click(a, R.id.ibPicture);
@@ -131,7 +134,7 @@ public class TimeTaskActivityTest {
 		String first = picture(id);
 		assertTrue(new File(first).exists());
 
-		a = open(id);
+		a = open(TimeTaskActivity.class, id);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ibPictureRemove).getVisibility());
 		removePicture(a);
 		shadowOf(a).clickMenuItem(R.id.action_save);
@@ -172,41 +175,9 @@ public class TimeTaskActivityTest {
 		return p;
 	}
 
-	private static Cursor row(long id) {
-		DatabaseAdapter db = new DatabaseAdapter();
-		Cursor c = db.tableTasks_FetchRecord(id);
-		c.moveToFirst();
-		db.close();
-		return c;
-	}
-
 	private static void writeImage(File f) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-	}
-
-	private static TimeTaskActivity open(long id) {
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), TimeTaskActivity.class);
-		if (id > 0) {
-			in.putExtra(TaskActivity.EXTRA_RECORD_ID, id);
-		}
-		TimeTaskActivity a = Robolectric.buildActivity(TimeTaskActivity.class, in).setup().get();
-		idle();
-		return a;
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
-	}
-
-	private static void answer(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
