@@ -150,17 +150,10 @@ public class CalendarView extends LinearLayout {
 			day.setText(String.valueOf(c.get(Calendar.DAY_OF_MONTH)));
 			day.setTag(start);
 			c.add(Calendar.DAY_OF_MONTH, 1);
-			int active = 0, inactive = 0;
-			for (Event e : mEvents) {
-				if (e.mTime >= start && e.mTime < c.getTimeInMillis()) {
-					if (e.mInactive)
-						inactive++;
-					else
-						active++;
-				}
-			}
+			long end = c.getTimeInMillis();
 			day.setBackgroundColor(start == mSelected ? COLOR_SELECTED
-					: active > 0 ? COLOR_ACTIVE : inactive > 0 ? COLOR_INACTIVE : Color.TRANSPARENT);
+					: countEvents(start, end, false) > 0 ? COLOR_ACTIVE
+					: countEvents(start, end, true) > 0 ? COLOR_INACTIVE : Color.TRANSPARENT);
 			day.setTextColor(isToday ? Color.RED : inMonth ? Color.BLACK : Color.GRAY);
 			day.setTypeface(null, isToday ? Typeface.BOLD : Typeface.NORMAL);
 		}
@@ -173,13 +166,19 @@ public class CalendarView extends LinearLayout {
 		c.setTimeInMillis(day);
 		int year = c.get(Calendar.YEAR), month = c.get(Calendar.MONTH), dayOfMonth = c.get(Calendar.DAY_OF_MONTH);
 		c.add(Calendar.DAY_OF_MONTH, 1);
-		int count = 0;
-		for (Event e : mEvents)
-			if (e.mTime >= day && e.mTime < c.getTimeInMillis())
-				count++;
+		int count = countEvents(day, c.getTimeInMillis(), false) + countEvents(day, c.getTimeInMillis(), true);
 		if (mOnDateChangeListener != null)
 			mOnDateChangeListener.onSelectedDayChange(this, year, month, dayOfMonth, count);
 		if (mOnDateTappedListener != null)
 			mOnDateTappedListener.onDayTapped(this, day, count);
+	}
+
+	/** Events from start (inclusive) to end (exclusive) that are inactive, or active. */
+	private int countEvents(long start, long end, boolean inactive) {
+		int count = 0;
+		for (Event e : mEvents)
+			if (e.mTime >= start && e.mTime < end && e.mInactive == inactive)
+				count++;
+		return count;
 	}
 }

@@ -4,16 +4,14 @@ package com.google.android.gms.location;
 public class LocationRequest {
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-	int mPriority;
 	long mInterval;
-	long mFastestInterval;
 
 	public static LocationRequest create() {
 		return new LocationRequest();
 	}
 
+	/** The stand-in provider takes every enabled provider, whatever the priority. */
 	public LocationRequest setPriority(int priority) {
-		mPriority = priority;
 		return this;
 	}
 
@@ -23,7 +21,6 @@ public class LocationRequest {
 	}
 
 	public LocationRequest setFastestInterval(long millis) {
-		mFastestInterval = millis;
 		return this;
 	}
 }
