@@ -7,17 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import com.belderex.yanote.MainActivity;
 import com.belderex.yanote.database.DatabaseAdapter;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,9 +41,61 @@ public class ShareAdapterTest {
 	private static final String TASKS = "\"device_id\":\"x\",\"tasks_array\":[{\"title\":\"A\"}]}";
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	/** Test input: serves the external cache's files by name, as a mail app serves an attachment. */
+	public static class AttachmentProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+			c.addRow(new Object[] {uri.getLastPathSegment()});
+			return c;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			File file = new File(getContext().getExternalCacheDir(), uri.getLastPathSegment());
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	/** Job 19 and issue 8: a shared 15-minute reminder opened by ACTION_VIEW is added with its picture and the same alarm_time. */
 	@Test
 	public void sharedTaskOpenedInMainActivityIsAdded() throws Exception {
+		openSharedTask(false);
+	}
+
+	/** Job 19 and issue 13: the same file opened from a content Uri (a mail attachment) is read through its provider. */
+	@Test
+	public void sharedTaskFromContentUriIsAdded() throws Exception {
+		Robolectric.setupContentProvider(AttachmentProvider.class, "attachments");
+		openSharedTask(true);
+	}
+
+	private void openSharedTask(boolean fromProvider) throws Exception {
 		File picture = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "p.png");
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -50,6 +108,9 @@ public class ShareAdapterTest {
 		db.close();
 		Intent send = new ShareAdapter(app).shareTasks(new long[] {1});
 		Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		if (fromProvider) {
+			file = Uri.parse("content://attachments/" + file.getLastPathSegment());
+		}
 
 		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, file)).setup();
 		shadowOf(Looper.getMainLooper()).idle();
