@@ -339,7 +339,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 			// minutes. Updates keep running, and the alarm is a fallback set 10 s past the end of
 			// that window.
 			if (requestInterval == 0) {
-				mServiceLifeHandler.postAtTime(this, mLastSpeedLocationTime + SPEED_CHECK_INTERVAL);
+				mServiceLifeHandler.postDelayed(this, mLastSpeedLocationTime + SPEED_CHECK_INTERVAL - currentTime);
 				MainReceiver.setLocationAlarm(this, mLastSpeedLocationTime + SPEED_CHECK_INTERVAL + REQUEST_INTERVAL);
 			} else {
 				// Otherwise tracking ends and the service sleeps until the earliest required time.

@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.belderex.yanote.database.DatabaseAdapter;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -102,6 +104,26 @@ public class LocationServiceTest {
 		assertEquals(0, notifications.size());
 		assertEquals(now + 20 * MINUTE + 10 * 1000, locationAlarm().triggerAtTime);
 		assertFalse(shadowOf(service).isStoppedBySelf());
+	}
+
+	/** Issue 12: started by LOCATION_ALARM and moving near an edge, it tracks until the 20 min window ends, then stops and drops its updates. */
+	@Test
+	public void trackingEndsWithMovementWindow() {
+		addTask(LAT + KM, 0);
+		app.sendBroadcast(new Intent("com.belderex.yanote.LOCATION_ALARM"));
+		shadowOf(Looper.getMainLooper()).idle();
+		ServiceController<LocationService> controller =
+				Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		feed(LAT, 5, System.currentTimeMillis());
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(19));
+		assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		controller.destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	/** Job 18 / setLocationAlarm: with no active location task the location alarm is cancelled and the service stops. */
