@@ -160,6 +160,9 @@ public class TasksListFragment extends ListFragment implements
 				getLoaderManager().restartLoader(ID_TASK_LOADER, null,
 						TasksListFragment.this);
 
+				// The rebuild collapses the old search view, which would report "" as the query.
+				if (mSearchView != null)
+					mSearchView.setOnQueryTextListener(null);
 				ActivityCompat.invalidateOptionsMenu(getActivity());
 			}
 

@@ -120,6 +120,27 @@ public class TasksListFragmentTest {
 		assertEquals("Main st", text(list.getAdapter().getView(0, null, list), R.id.tvSubTitle));
 	}
 
+	/** Issue 12: the typed search stays in the box across a tab change and filters the new tab; clearing it shows the tab's rows. */
+	@Test
+	public void searchSurvivesTabChange() throws Exception {
+		seed(1, true, "Dog", 1000, 0, "", 0, 0);
+		seed(2, true, "Shop", 0, 0, "x", 0, 10);
+		seed(2, true, "Bank", 0, 0, "y", 0, 10);
+		seed(3, true, "Loan", 1000, 0, "", 0, 0);
+		openList(4);
+		activity.findViewById(R.id.action_search).performClick();
+		idle();
+		((SearchView) activity.findViewById(R.id.action_search)).setQuery("o", false);
+		waitFor(() -> list.getCount() == 3);
+
+		tab(2, 1);
+		assertEquals("Shop", text(list.getAdapter().getView(0, null, list), R.id.tvTitle));
+		SearchView search = (SearchView) activity.findViewById(R.id.action_search);
+		assertEquals("o", search.getQuery().toString());
+		search.setQuery("", false);
+		waitFor(() -> list.getCount() == 2);
+	}
+
 	/** Rule: the row parameter: time left, over a month, expired, completed, suspended, in radius. */
 	@Test
 	public void rowParameterByTimeStateAndDistance() throws Exception {
