@@ -321,10 +321,10 @@ public class PickOnMapActivity extends FragmentActivity implements GoogleMap.OnM
 	{
 		hideSoftInput();
 
-		mEditAddress.setText(addr);
-
 		AutoCompleteAdapter adapter = (AutoCompleteAdapter) mEditAddress.getAdapter();
 		Address address = adapter.getItem(position);
+
+		mEditAddress.setText(addr);
 
 		// Resets favorite state and sets mLocation, which the two calls below rely on.
 		setCenterPoint(new LatLng(address.getLatitude(), address.getLongitude()));

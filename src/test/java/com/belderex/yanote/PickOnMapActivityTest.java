@@ -30,7 +30,7 @@ import com.belderex.yanote.database.DatabaseAdapter;
 import com.belderex.yanote.utils.MixUtils;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -55,22 +55,28 @@ public class PickOnMapActivityTest {
 
 	private static final String ADDRESS = "Main St 1, Prague";
 
-	/** Test input: the activity makes its own Geocoders; each finds ADDRESS at 50.1, 14.2. */
+	/** Test input: the activity makes its own Geocoders; each knows two places and finds ADDRESS at any point. */
 	@Implements(Geocoder.class)
 	public static class FixedGeocoder {
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lon, int max) {
-			return getFromLocationName("", max);
+			return getFromLocationName("Prague", max);
 		}
 
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int max) {
-			Address a = new Address(Locale.US);
-			a.setAddressLine(0, "Main St 1");
-			a.setAddressLine(1, "Prague");
-			a.setLatitude(50.1);
-			a.setLongitude(14.2);
-			return Collections.singletonList(a);
+			List<Address> found = new ArrayList<>();
+			for (String[] p : new String[][] {{"Main St 1", "Prague", "50.1", "14.2"}, {"Main Sq 2", "Brno", "49.2", "16.6"}}) {
+				if ((p[0] + ", " + p[1]).toLowerCase(Locale.US).contains(name.toLowerCase(Locale.US))) {
+					Address a = new Address(Locale.US);
+					a.setAddressLine(0, p[0]);
+					a.setAddressLine(1, p[1]);
+					a.setLatitude(Double.parseDouble(p[2]));
+					a.setLongitude(Double.parseDouble(p[3]));
+					found.add(a);
+				}
+			}
+			return found;
 		}
 	}
 
@@ -110,7 +116,7 @@ public class PickOnMapActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Job 13: accept needs a point; typing drops the tapped one; a geocoder match picked from the list sets it. */
+	/** Job 13 and issue 12: accept needs a point; typing drops the tapped one; the second geocoder match picked from the list sets it. */
 	@Test
 	public void typedAddressReplacesPoint() throws Exception {
 		start(null);
@@ -121,18 +127,20 @@ public class PickOnMapActivityTest {
 		assertEquals(activity.getString(R.string.error_point_not_exist), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 
-		waitFor(() -> edit.getAdapter().getCount() == 1);
+		waitFor(() -> edit.getAdapter().getCount() == 2);
 		// Robolectric reports the window as not visible, so the list is opened by hand
 		edit.showDropDown();
 		idle();
 		ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(list.getChildAt(1), 1, 1);
 		idle();
-		assertEquals(ADDRESS, edit.getText().toString());
+		assertEquals("Main Sq 2, Brno", edit.getText().toString());
 		shadowOf(activity).clickMenuItem(R.id.action_accept);
-		LatLng point = shadowOf(activity).getResultIntent().getParcelableExtra(PickOnMapActivity.EXTRA_LOCATION);
-		assertEquals(50.1, point.latitude, 1e-9);
-		assertEquals(14.2, point.longitude, 1e-9);
+		Intent data = shadowOf(activity).getResultIntent();
+		assertEquals("Main Sq 2, Brno", data.getStringExtra(PickOnMapActivity.EXTRA_ADDRESS));
+		LatLng point = data.getParcelableExtra(PickOnMapActivity.EXTRA_LOCATION);
+		assertEquals(49.2, point.latitude, 1e-9);
+		assertEquals(16.6, point.longitude, 1e-9);
 	}
 
 	/** Job 13: the favourite checkbox asks for a name and stores a favourite; cancel unchecks; a new radius re-enables it. */
