@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -20,6 +18,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import com.belderex.yanote.MainActivity;
+import com.belderex.yanote.ReadOnlyProvider;
 import com.belderex.yanote.database.DatabaseAdapter;
 
 import java.io.File;
@@ -42,12 +41,7 @@ public class ShareAdapterTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Test input: serves the external cache's files by name, as a mail app serves an attachment. */
-	public static class AttachmentProvider extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class AttachmentProvider extends ReadOnlyProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
@@ -59,26 +53,6 @@ public class ShareAdapterTest {
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 			File file = new File(getContext().getExternalCacheDir(), uri.getLastPathSegment());
 			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
