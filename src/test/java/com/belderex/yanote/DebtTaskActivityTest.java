@@ -1,9 +1,13 @@
 package com.belderex.yanote;
 
 import static com.belderex.yanote.UiDriver.answer;
+import static com.belderex.yanote.UiDriver.assertShared;
+import static com.belderex.yanote.UiDriver.assertTimeAlarmAt;
 import static com.belderex.yanote.UiDriver.click;
+import static com.belderex.yanote.UiDriver.dateTime;
 import static com.belderex.yanote.UiDriver.idle;
 import static com.belderex.yanote.UiDriver.open;
+import static com.belderex.yanote.UiDriver.pickDateTime;
 import static com.belderex.yanote.UiDriver.row;
 
 import static org.junit.Assert.assertEquals;
@@ -13,10 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,16 +30,10 @@ import android.widget.Spinner;
 
 import com.belderex.yanote.database.DatabaseAdapter;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Calendar;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,17 +50,9 @@ public class DebtTaskActivityTest {
 		assertEquals(hints[1], subject.getHint());
 		((EditText) a.findViewById(R.id.editObject)).setText("Book");
 		subject.setText("Petr");
-		click(a, R.id.btnDateEnd);
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2040, 0, 2);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		click(a, R.id.btnTimeEnd);
-		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(18, 0);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		pickDateTime(a, R.id.btnDateEnd, R.id.btnTimeEnd, 2040, 0, 2, 18, 0);
 		((Spinner) a.findViewById(R.id.spnRemind)).setSelection(3);
-		click(a, R.id.ibTaskShare);
-		assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
-		File shared = new File(a.getExternalCacheDir(), "exchange.yanote");
-		assertTrue(new String(Files.readAllBytes(shared.toPath()), "UTF-8").contains("Petr"));
+		assertShared(a, "Petr");
 		shadowOf(a).clickMenuItem(R.id.action_save);
 		assertTrue(a.isFinishing());
 
@@ -76,18 +62,9 @@ public class DebtTaskActivityTest {
 		long time = c.getLong(c.getColumnIndex("task_time"));
 		long alarm = c.getLong(c.getColumnIndex("alarm_time"));
 		c.close();
-		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(time);
-		assertEquals("2040-0-2 18:0", cal.get(Calendar.YEAR) + "-" + cal.get(Calendar.MONTH) + "-"
-				+ cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE));
+		assertEquals("2040-0-2 18:0", dateTime(time));
 		assertEquals(time - 3600000, alarm);
-		boolean set = false;
-		for (ShadowAlarmManager.ScheduledAlarm s : shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE))
-				.getScheduledAlarms()) {
-			set |= s.triggerAtTime == alarm
-					&& "com.belderex.yanote.TIME_ALARM".equals(shadowOf(s.operation).getSavedIntent().getAction());
-		}
-		assertTrue(set);
+		assertTimeAlarmAt(alarm);
 	}
 
 	/** Job 10: a contact picked fills the subject and its info icon opens it; typing unlinks it. */

@@ -1,5 +1,6 @@
 package com.belderex.yanote;
 
+import static com.belderex.yanote.UiDriver.assertShared;
 import static com.belderex.yanote.UiDriver.click;
 import static com.belderex.yanote.UiDriver.idle;
 import static com.belderex.yanote.UiDriver.open;
@@ -20,9 +21,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.model.LatLng;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +44,7 @@ public class LocationTaskActivityTest {
 				.putExtra(PickOnMapActivity.EXTRA_LOCATION, new LatLng(49.25, 16.5))
 				.putExtra(PickOnMapActivity.EXTRA_RADIUS, 250.0));
 		assertTrue(((Button) a.findViewById(R.id.btnAddress)).getText().toString().startsWith("Main Square 1"));
-		click(a, R.id.ibTaskShare);
-		assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
-		File shared = new File(a.getExternalCacheDir(), "exchange.yanote");
-		assertTrue(new String(Files.readAllBytes(shared.toPath()), "UTF-8").contains("Main Square 1"));
+		assertShared(a, "Main Square 1");
 		shadowOf(a).clickMenuItem(R.id.action_save);
 		assertTrue(a.isFinishing());
 

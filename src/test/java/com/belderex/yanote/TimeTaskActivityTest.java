@@ -1,9 +1,13 @@
 package com.belderex.yanote;
 
 import static com.belderex.yanote.UiDriver.answer;
+import static com.belderex.yanote.UiDriver.assertShared;
+import static com.belderex.yanote.UiDriver.assertTimeAlarmAt;
 import static com.belderex.yanote.UiDriver.click;
+import static com.belderex.yanote.UiDriver.dateTime;
 import static com.belderex.yanote.UiDriver.idle;
 import static com.belderex.yanote.UiDriver.open;
+import static com.belderex.yanote.UiDriver.pickDateTime;
 import static com.belderex.yanote.UiDriver.row;
 
 import static org.junit.Assert.assertEquals;
@@ -14,10 +18,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,16 +33,12 @@ import com.belderex.yanote.database.DatabaseAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,17 +49,9 @@ public class TimeTaskActivityTest {
 	public void newTaskIsSharedSavedAndAlarmed() throws Exception {
 		TimeTaskActivity a = open(TimeTaskActivity.class, 0);
 		((EditText) a.findViewById(R.id.editObject)).setText("Dentist");
-		click(a, R.id.btnDate);
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2040, 4, 17);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		click(a, R.id.btnTime);
-		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 30);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		pickDateTime(a, R.id.btnDate, R.id.btnTime, 2040, 4, 17, 9, 30);
 		((Spinner) a.findViewById(R.id.spnRemind)).setSelection(2);
-		click(a, R.id.ibTaskShare);
-		assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
-		File shared = new File(a.getExternalCacheDir(), "exchange.yanote");
-		assertTrue(new String(Files.readAllBytes(shared.toPath()), "UTF-8").contains("Dentist"));
+		assertShared(a, "Dentist");
 		shadowOf(a).clickMenuItem(R.id.action_save);
 		assertTrue(a.isFinishing());
 
@@ -72,18 +60,9 @@ public class TimeTaskActivityTest {
 		long time = c.getLong(c.getColumnIndex("task_time"));
 		long alarm = c.getLong(c.getColumnIndex("alarm_time"));
 		c.close();
-		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(time);
-		assertEquals("2040-4-17 9:30", cal.get(Calendar.YEAR) + "-" + cal.get(Calendar.MONTH) + "-"
-				+ cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE));
+		assertEquals("2040-4-17 9:30", dateTime(time));
 		assertEquals(time - 15 * 60000, alarm);
-		boolean set = false;
-		for (ShadowAlarmManager.ScheduledAlarm s : shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE))
-				.getScheduledAlarms()) {
-			set |= s.triggerAtTime == alarm
-					&& "com.belderex.yanote.TIME_ALARM".equals(shadowOf(s.operation).getSavedIntent().getAction());
-		}
-		assertTrue(set);
+		assertTimeAlarmAt(alarm);
 	}
 
 	/** TaskActivity rules: an empty title errors and saves nothing; back asks only with changes, yes saves, no discards. */

@@ -1,17 +1,30 @@
 package com.belderex.yanote;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
 import com.belderex.yanote.database.DatabaseAdapter;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Calendar;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -46,6 +59,43 @@ final class UiDriver {
 	static void answer(int button) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		idle();
+	}
+
+	/** Sets a date, then a time, through the editor's two picker dialogs (month from 0). */
+	static void pickDateTime(Activity a, int dateButton, int timeButton, int year, int month, int day, int hour,
+			int minute) {
+		click(a, dateButton);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, month, day);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		click(a, timeButton);
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(hour, minute);
+		answer(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** ibTaskShare offers a send chooser, and exchange.yanote holds the text. */
+	static void assertShared(Activity a, String text) throws IOException {
+		click(a, R.id.ibTaskShare);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
+		File shared = new File(a.getExternalCacheDir(), "exchange.yanote");
+		assertTrue(new String(Files.readAllBytes(shared.toPath()), "UTF-8").contains(text));
+	}
+
+	/** "year-month-day hour:minute", the month from 0. */
+	static String dateTime(long time) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(time);
+		return cal.get(Calendar.YEAR) + "-" + cal.get(Calendar.MONTH) + "-" + cal.get(Calendar.DAY_OF_MONTH) + " "
+				+ cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
+	}
+
+	static void assertTimeAlarmAt(long alarm) {
+		boolean set = false;
+		for (ShadowAlarmManager.ScheduledAlarm s : shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			set |= s.triggerAtTime == alarm
+					&& "com.belderex.yanote.TIME_ALARM".equals(shadowOf(s.operation).getSavedIntent().getAction());
+		}
+		assertTrue(set);
 	}
 
 	static Cursor row(long id) {
