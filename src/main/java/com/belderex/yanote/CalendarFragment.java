@@ -150,20 +150,17 @@ public class CalendarFragment extends Fragment implements OnDateChangeListener, 
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		// An empty cursor leaves the calendar's previous events in place rather than clearing
-		// them.
+		// An empty cursor clears the calendar's previous events.
+		List<Event> events = new ArrayList<CalendarView.Event>();
 		if (data.moveToFirst()) {
-			List<Event> events = new ArrayList<CalendarView.Event>();
-
 			do {
 				// A zero in is_active marks the event inactive; any other value marks it active.
 				boolean inactive = data.getInt(data.getColumnIndex("is_active")) == 0 ? true : false;
 
 				events.add(new Event(data.getLong(data.getColumnIndex("task_time")), inactive));
 			} while (data.moveToNext());
-
-			mCalendarView.setEvents(events);
 		}
+		mCalendarView.setEvents(events);
 
 	}
 

@@ -148,8 +148,8 @@ public class MainActivityTest {
 	@Test
 	public void calendarDayTapOpensDayListOrNewTask() throws Exception {
 		long today = midnight(0);
-		seed(1, true, "Dentist", at(0, 12), 0, "", 0, 0);
-		seed(1, true, "Later", midnight(2) + 1000, 0, "", 0, 0);
+		long dentist = seed(1, true, "Dentist", at(0, 12), 0, "", 0, 0);
+		long later = seed(1, true, "Later", midnight(2) + 1000, 0, "", 0, 0);
 		seed(2, true, "Shop", 0, 0, "Main st", 0, 100);
 		MainActivity activity = start();
 		View calendar = activity.findViewById(R.id.calendarView1);
@@ -171,6 +171,12 @@ public class MainActivityTest {
 		Intent newTask = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TimeTaskActivity.class.getName(), newTask.getComponent().getClassName());
 		assertEquals(midnight(1), newTask.getLongExtra(TimeTaskActivity.EXTRA_TASK_TIME, 0));
+
+		// With the last time tasks deleted, their marks go.
+		DatabaseAdapter db = new DatabaseAdapter();
+		db.tableTasks_DeleteRecord(new long[] { dentist, later });
+		db.close();
+		waitFor(() -> ((ColorDrawable) cell.getBackground()).getColor() == Color.TRANSPARENT);
 	}
 
 	/** Job 3: the calendar's buttons open new location and debt tasks. */
