@@ -198,8 +198,11 @@ public class DebtTaskActivity extends TaskActivity
 					.getLong(DebtTaskActivity.KEY_DATE_TIME_START);
 			mDateTimeEnd = savedInstanceState
 					.getLong(DebtTaskActivity.KEY_DATE_TIME_END);
-			mPicture = (Bitmap) savedInstanceState
-					.getParcelable(DebtTaskActivity.KEY_PICTURE);
+			String pictureFile = savedInstanceState
+					.getString(DebtTaskActivity.KEY_PICTURE);
+			mPicture = MixUtils.getScaledBitmap(pictureFile);
+			if (pictureFile != null)
+				new File(pictureFile).delete();
 			mPicturePath = savedInstanceState
 					.getString(DebtTaskActivity.KEY_PICTURE_PATH);
 			mPictureGeneretionId = savedInstanceState
@@ -491,8 +494,10 @@ public class DebtTaskActivity extends TaskActivity
 		super.onSaveInstanceState(outState);
 		outState.putLong(DebtTaskActivity.KEY_DATE_TIME_START, mDateTimeStart);
 		outState.putLong(DebtTaskActivity.KEY_DATE_TIME_END, mDateTimeEnd);
-		// The bitmap itself is kept in the bundle, so an unsaved new picture survives recreation.
-		outState.putParcelable(DebtTaskActivity.KEY_PICTURE, mPicture);
+		// The bitmap goes to a temp file, too big for the bundle, so an unsaved new picture
+		// survives recreation.
+		outState.putString(DebtTaskActivity.KEY_PICTURE,
+				MixUtils.getSavedBitmapTempFileName(this, mPicture));
 		outState.putInt(DebtTaskActivity.KEY_CONTACT_ID, mContactId);
 		outState.putString(DebtTaskActivity.KEY_PICTURE_PATH, mPicturePath);
 		outState.putInt(DebtTaskActivity.KEY_PICTURE_GENERETION_ID,

@@ -172,7 +172,10 @@ public class LocationTaskActivity extends TaskActivity {
 			mAddress = savedInstanceState.getString(KEY_ADDRESS);
 			mLocation = savedInstanceState.getParcelable(KEY_LOCATION);
 			mRadius = savedInstanceState.getDouble(KEY_RADIUS);
-			mPicture = savedInstanceState.getParcelable(KEY_PICTURE);
+			String pictureFile = savedInstanceState.getString(KEY_PICTURE);
+			mPicture = MixUtils.getScaledBitmap(pictureFile);
+			if (pictureFile != null)
+				new File(pictureFile).delete();
 			mPicturePath = savedInstanceState.getString(KEY_PICTURE_PATH);
 			mPictureGeneretionId = savedInstanceState
 					.getInt(KEY_PICTURE_GENERETION_ID);
@@ -334,7 +337,8 @@ public class LocationTaskActivity extends TaskActivity {
 		outState.putString(KEY_ADDRESS, mAddress);
 		outState.putParcelable(KEY_LOCATION, mLocation);
 		outState.putDouble(KEY_RADIUS, mRadius);
-		outState.putParcelable(KEY_PICTURE, mPicture);
+		// The bitmap is too big for the bundle, so it goes to a temp file.
+		outState.putString(KEY_PICTURE, MixUtils.getSavedBitmapTempFileName(this, mPicture));
 		outState.putString(KEY_PICTURE_PATH, mPicturePath);
 		outState.putInt(KEY_PICTURE_GENERETION_ID, mPictureGeneretionId);
 	}

@@ -15,7 +15,6 @@ import java.io.File;
  */
 public class PictureViewActivity extends Activity {
 
-    private static final String KEY_PICTURE = "key_picture";
     public static final String EXTRA_BITMAP_FULL_NAME = "extra_bitmap_full_name";
     private ImageView mIvPicture;
     private Bitmap mPicture;
@@ -26,17 +25,11 @@ public class PictureViewActivity extends Activity {
         setContentView(R.layout.activity_picture_view);
         mIvPicture = (ImageView) findViewById(R.id.ivPicture);
 
-        if (savedInstanceState == null){
-            Bundle bundle = getIntent().getExtras();
-            // The extra must hold a file path. The file is deleted once loaded, so after
-            // recreation the bitmap comes from saved state instead.
-            File fileOfPicture = new File(bundle.getString(EXTRA_BITMAP_FULL_NAME));
-            mPicture = MixUtils.getBitmapFromFile(fileOfPicture);
-            fileOfPicture.delete();
-        }
-        else{
-            mPicture = savedInstanceState.getParcelable(KEY_PICTURE);
-        }
+        Bundle bundle = getIntent().getExtras();
+        // The extra must hold a file path. The file is kept until the activity finishes, so
+        // after recreation the bitmap is loaded from it again; it is too big for saved state.
+        File fileOfPicture = new File(bundle.getString(EXTRA_BITMAP_FULL_NAME));
+        mPicture = MixUtils.getBitmapFromFile(fileOfPicture);
         mIvPicture.setImageBitmap(mPicture);
 
         mIvPicture.setOnClickListener(new View.OnClickListener() {
@@ -48,9 +41,10 @@ public class PictureViewActivity extends Activity {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // The whole bitmap goes into the saved state.
-        outState.putParcelable(KEY_PICTURE, mPicture);
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) {
+            new File(getIntent().getExtras().getString(EXTRA_BITMAP_FULL_NAME)).delete();
+        }
     }
 }

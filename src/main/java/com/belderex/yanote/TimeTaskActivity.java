@@ -129,7 +129,10 @@ public class TimeTaskActivity extends TaskActivity implements
 	    }
 	} else {
 	    mTaskTime = savedInstanceState.getLong(KEY_TASK_TIME);
-	    mPicture = savedInstanceState.getParcelable(KEY_PICTURE);
+	    String pictureFile = savedInstanceState.getString(KEY_PICTURE);
+	    mPicture = MixUtils.getScaledBitmap(pictureFile);
+	    if (pictureFile != null)
+		new File(pictureFile).delete();
 	    mPicturePath = savedInstanceState.getString(KEY_PICTURE_PATH);
 	    mPictureGeneretionId = savedInstanceState.getInt(KEY_PICTURE_GENERETION_ID);
 
@@ -258,7 +261,8 @@ public class TimeTaskActivity extends TaskActivity implements
     protected void onSaveInstanceState(Bundle outState) {
 	super.onSaveInstanceState(outState);
 	outState.putLong(KEY_TASK_TIME, mTaskTime);
-	outState.putParcelable(KEY_PICTURE, mPicture);
+	// The bitmap is too big for the bundle, so it goes to a temp file.
+	outState.putString(KEY_PICTURE, MixUtils.getSavedBitmapTempFileName(this, mPicture));
 	outState.putString(KEY_PICTURE_PATH, mPicturePath);
 	outState.putInt(KEY_PICTURE_GENERETION_ID, mPictureGeneretionId);
     }

@@ -24,6 +24,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -38,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,11 +91,14 @@ public class TimeTaskActivityTest {
 		assertEquals("Run", back(open(TimeTaskActivity.class, id), "Run", DialogInterface.BUTTON_POSITIVE));
 	}
 
-	/** Job 12: gallery pick, full view closed by a tap, file saved; removal confirmed deletes it. */
+	/** Job 12: gallery pick, full view closed by a tap, file saved; removal confirmed deletes it; both screens rotate. */
 	@Test
 	public void pictureIsAddedViewedAndRemoved() throws Exception {
 		long id = seed();
-		TimeTaskActivity a = open(TimeTaskActivity.class, id);
+		ActivityController<TimeTaskActivity> editor = Robolectric.buildActivity(TimeTaskActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), TimeTaskActivity.class)
+						.putExtra(TaskActivity.EXTRA_RECORD_ID, id)).setup();
+		TimeTaskActivity a = editor.get();
 		File img = new File(a.getCacheDir(), "pick.png");
 		writeImage(img);
 		click(a, R.id.ibPicture);
@@ -99,15 +106,19 @@ public class TimeTaskActivityTest {
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
+		a = rotate(editor);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ibPictureRemove).getVisibility());
 
 		click(a, R.id.ibPicture);
 		Intent view = shadowOf(a).getNextStartedActivity();
-		PictureViewActivity pv = Robolectric.buildActivity(PictureViewActivity.class, view).setup().get();
+		ActivityController<PictureViewActivity> shown = Robolectric.buildActivity(PictureViewActivity.class, view).setup();
+		PictureViewActivity pv = rotate(shown);
 		ImageView iv = (ImageView) pv.findViewById(R.id.ivPicture);
 		assertNotNull(((BitmapDrawable) iv.getDrawable()).getBitmap());
 		iv.performClick();
 		assertTrue(pv.isFinishing());
+		shown.destroy();
+		assertFalse(new File(view.getStringExtra(PictureViewActivity.EXTRA_BITMAP_FULL_NAME)).exists());
 
 		shadowOf(a).clickMenuItem(R.id.action_save);
 		String first = picture(id);
@@ -119,6 +130,17 @@ public class TimeTaskActivityTest {
 		shadowOf(a).clickMenuItem(R.id.action_save);
 		assertNull(picture(id));
 		assertFalse(new File(first).exists());
+	}
+
+	/** Recreates the screen, as a rotation does; its saved state keeps the picture's pixels out. */
+	private static <T extends Activity> T rotate(ActivityController<T> c) {
+		Bundle state = new Bundle();
+		c.saveInstanceState(state);
+		Parcel p = Parcel.obtain();
+		state.writeToParcel(p, 0);
+		assertTrue(p.dataSize() < 100000);
+		p.recycle();
+		return c.recreate().get();
 	}
 
 	private static void removePicture(TimeTaskActivity a) {
@@ -156,7 +178,7 @@ public class TimeTaskActivityTest {
 
 	private static void writeImage(File f) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 }
