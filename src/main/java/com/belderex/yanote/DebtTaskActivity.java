@@ -134,6 +134,7 @@ public class DebtTaskActivity extends TaskActivity
 
 				setButtonsLabelsDate(mBtnDateStart, mDateTimeStart);
 				setButtonsLabelsTime(mBtnTimeStart, mDateTimeStart);
+				setButtonsLabelsDate(mBtnDateEnd, mDateTimeEnd);
 				setButtonsLabelsTime(mBtnTimeEnd, mDateTimeEnd);
 			} else {
 				DatabaseAdapter dbAdapter = new DatabaseAdapter();
@@ -536,6 +537,7 @@ public class DebtTaskActivity extends TaskActivity
 									.getColumnIndex(ContactsContract.Contacts._ID));
 					setContactId(id);
 				}
+				cursor.close();
 				break;
 			}
 		}

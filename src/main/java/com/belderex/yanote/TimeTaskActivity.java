@@ -247,13 +247,13 @@ public class TimeTaskActivity extends TaskActivity implements
 
     private void showDateDialog() {
 	DatePickerFragment dlg = DatePickerFragment
-		.newInstance(System.currentTimeMillis());
+		.newInstance(mTaskTime);
 	dlg.show(getFragmentManager(), "date_dialog");
     }
 
     private void showTimeDialog() {
 	TimePickerFragment dlg = TimePickerFragment
-		.newInstance(System.currentTimeMillis());
+		.newInstance(mTaskTime);
 	dlg.show(getFragmentManager(), "time_dialog");
     }
 

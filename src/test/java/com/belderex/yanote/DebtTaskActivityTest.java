@@ -52,7 +52,7 @@ public class DebtTaskActivityTest {
 		subject.setText("Petr");
 		pickDateTime(a, R.id.btnDateEnd, R.id.btnTimeEnd, 2040, 0, 2, 18, 0);
 		((Spinner) a.findViewById(R.id.spnRemind)).setSelection(3);
-		assertShared(a, "Petr");
+		String shared = assertShared(a, "Petr");
 		shadowOf(a).clickMenuItem(R.id.action_save);
 		assertTrue(a.isFinishing());
 
@@ -64,6 +64,7 @@ public class DebtTaskActivityTest {
 		c.close();
 		assertEquals("2040-0-2 18:0", dateTime(time));
 		assertEquals(time - 3600000, alarm);
+		assertTrue(shared.contains("\"alarm_time\": " + alarm));
 		assertTimeAlarmAt(alarm);
 	}
 
@@ -81,6 +82,12 @@ public class DebtTaskActivityTest {
 		assertEquals("Anna", subject.getText().toString());
 		tapEnd(subject);
 		assertEquals(contact, shadowOf(a).getNextStartedActivity().getData());
+		// A press slid off the icon clicks nothing, nor does a later up on it.
+		touch(subject, MotionEvent.ACTION_DOWN, true);
+		touch(subject, MotionEvent.ACTION_UP, false);
+		touch(subject, MotionEvent.ACTION_DOWN, false);
+		touch(subject, MotionEvent.ACTION_UP, true);
+		assertNull(shadowOf(a).getNextStartedActivity());
 
 		subject.setText("Ann");
 		assertNull(subject.getCompoundDrawables()[2]);
@@ -104,6 +111,10 @@ public class DebtTaskActivityTest {
 		Cursor none = row(1);
 		assertEquals(0, none.getCount());
 		none.close();
+		// The new record's start and end are filled in, so it saves as typed.
+		((EditText) a.findViewById(R.id.editSubject)).setText("Petr");
+		shadowOf(a).clickMenuItem(R.id.action_save);
+		assertTrue(a.isFinishing());
 
 		DatabaseAdapter db = new DatabaseAdapter();
 		long t = System.currentTimeMillis() + 86400000L;
@@ -131,11 +142,16 @@ public class DebtTaskActivityTest {
 	}
 
 	private static void tapEnd(EditText e) {
-		float x = e.getWidth() - e.getPaddingRight() - 2;
+		touch(e, MotionEvent.ACTION_DOWN, true);
+		touch(e, MotionEvent.ACTION_UP, true);
+	}
+
+	/** Touches the icon at the end of the field, or the text at its start. */
+	private static void touch(EditText e, int action, boolean onIcon) {
+		float x = onIcon ? e.getWidth() - e.getPaddingRight() - 2 : e.getPaddingLeft() + 2;
 		float y = e.getPaddingTop() + 2;
 		long now = SystemClock.uptimeMillis();
-		e.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		e.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		e.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 		idle();
 	}
 

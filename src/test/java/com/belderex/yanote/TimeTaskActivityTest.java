@@ -55,7 +55,7 @@ public class TimeTaskActivityTest {
 		((EditText) a.findViewById(R.id.editObject)).setText("Dentist");
 		pickDateTime(a, R.id.btnDate, R.id.btnTime, 2040, 4, 17, 9, 30);
 		((Spinner) a.findViewById(R.id.spnRemind)).setSelection(2);
-		assertShared(a, "Dentist");
+		String shared = assertShared(a, "Dentist");
 		shadowOf(a).clickMenuItem(R.id.action_save);
 		assertTrue(a.isFinishing());
 
@@ -66,6 +66,7 @@ public class TimeTaskActivityTest {
 		c.close();
 		assertEquals("2040-4-17 9:30", dateTime(time));
 		assertEquals(time - 15 * 60000, alarm);
+		assertTrue(shared.contains("\"alarm_time\": " + alarm));
 		assertTimeAlarmAt(alarm);
 	}
 

@@ -72,12 +72,14 @@ final class UiDriver {
 		answer(DialogInterface.BUTTON_POSITIVE);
 	}
 
-	/** ibTaskShare offers a send chooser, and exchange.yanote holds the text. */
-	static void assertShared(Activity a, String text) throws IOException {
+	/** ibTaskShare offers a send chooser, and exchange.yanote holds the text; returns the file's text. */
+	static String assertShared(Activity a, String text) throws IOException {
 		click(a, R.id.ibTaskShare);
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
 		File shared = new File(a.getExternalCacheDir(), "exchange.yanote");
-		assertTrue(new String(Files.readAllBytes(shared.toPath()), "UTF-8").contains(text));
+		String json = new String(Files.readAllBytes(shared.toPath()), "UTF-8");
+		assertTrue(json.contains(text));
+		return json;
 	}
 
 	/** "year-month-day hour:minute", the month from 0. */

@@ -103,6 +103,12 @@ public class ClickableButtonEditText extends EditText {
                     return true;
                 }
             }
+            // An up off the pressed drawable ends the press without a click.
+            mIsLeftPressed = false;
+            mIsRightPressed = false;
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            mIsLeftPressed = false;
+            mIsRightPressed = false;
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // A down on a drawable claims the gesture so that the matching up comes back here.
             // Left is checked first, and only one side is pressed at a time.
@@ -148,9 +154,14 @@ public class ClickableButtonEditText extends EditText {
         boolean touchedDrawable = false;
         if (mDrawableLeft != null) {
             Rect bounds = mDrawableLeft.getBounds();
-            // contains() includes the left and top edges and excludes the right and bottom. With
-            // bounds 0,0,48,48 and fuzz 10, x and y from 10 to 57 count as a hit.
-            if (bounds.contains(x - mFuzz, y - mFuzz)) {
+            // The drawable is drawn after the left padding and centred vertically between the
+            // compound paddings; fuzz widens the box on every side.
+            int top = (getCompoundPaddingTop() + getHeight() - getCompoundPaddingBottom()
+                    - bounds.height()) / 2;
+            if (x >= (this.getPaddingLeft() - mFuzz)
+                    && x <= (this.getPaddingLeft() + bounds.width() + mFuzz)
+                    && (y >= (top - mFuzz))
+                    && (y <= (top + bounds.height() + mFuzz))) {
                 touchedDrawable = true;
             }
         }
