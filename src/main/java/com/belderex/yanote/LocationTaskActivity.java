@@ -362,8 +362,8 @@ public class LocationTaskActivity extends TaskActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		// Only RESULT_OK is handled, so a cancelled picker leaves the current picture and address
-		// unchanged.
-		if (resultCode == RESULT_OK) {
+		// unchanged. A cancelled Play Services recovery is reported.
+		if (resultCode == RESULT_OK || requestCode == REQUEST_CODE_RECOVER_PLAY_SERVICES) {
 			switch (requestCode) {
 			case REQUEST_CODE_GALLERY:
 				String path = MixUtils.getPath(this, data.getData());

@@ -82,7 +82,7 @@ public class PickOnMapActivity extends FragmentActivity implements GoogleMap.OnM
 	private TextView mThumbLabel;
 
 	private LatLng mLocation;
-	private double mRadius;
+	private volatile double mRadius;
 	private AutoCompleteAdapter mEditAddressAdapter;
 	private int mCircleStrokeColor;
 
@@ -95,7 +95,7 @@ public class PickOnMapActivity extends FragmentActivity implements GoogleMap.OnM
 	 * Written on the UI thread and polled by the DrawCircleOnMapAsync background loop, which ends
 	 * once this is false.
 	 */
-	protected boolean mIsRadiusTracking;// показывает двигается ли SeekBar(AsyncTask)
+	protected volatile boolean mIsRadiusTracking;// показывает двигается ли SeekBar(AsyncTask)
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -324,7 +324,11 @@ public class PickOnMapActivity extends FragmentActivity implements GoogleMap.OnM
 		AutoCompleteAdapter adapter = (AutoCompleteAdapter) mEditAddress.getAdapter();
 		Address address = adapter.getItem(position);
 
+		// The adapter is detached while setting the text, so no new lookup starts and the text
+		// watcher keeps the point.
+		mEditAddress.setAdapter(null);
 		mEditAddress.setText(addr);
+		mEditAddress.setAdapter(adapter);
 
 		// Resets favorite state and sets mLocation, which the two calls below rely on.
 		setCenterPoint(new LatLng(address.getLatitude(), address.getLongitude()));

@@ -114,7 +114,10 @@ public class ShareAdapter {
 				try {
 					writer.close();
 				} catch (IOException e) {
-					e.printStackTrace();
+					// The final flush failed, so the attachment is incomplete and no intent is
+					// returned.
+					out.close();
+					throw e;
 				}
 			}
 			if (out != null) {
@@ -135,6 +138,7 @@ public class ShareAdapter {
 		OutputStream out = null;
 		JsonWriter writer = null;
 		DatabaseAdapter dbAdapter = null;
+		Cursor cursor = null;
 		File file = new File(mContext.getExternalCacheDir(), EXCHANGE_FULL_FILE_NAME);
 		try {
 			out = new FileOutputStream(file);
@@ -149,7 +153,7 @@ public class ShareAdapter {
 			writer.name(TAG_TASKS_ARRAY);
 			writer.beginArray();
 			for (int i=0; i<rec_id.length; i++) {
-	    		Cursor cursor = dbAdapter.tableTasks_FetchRecord(rec_id[i]);
+	    		cursor = dbAdapter.tableTasks_FetchRecord(rec_id[i]);
 	    		if (cursor.moveToFirst()) {
 	    			int remindId = cursor.getInt(cursor.getColumnIndex("alarm_time_id"));
 	    			long taskTime = cursor.getLong(cursor.getColumnIndex("task_time"));
@@ -190,14 +194,20 @@ public class ShareAdapter {
 					file.getAbsolutePath()
 			);
 		} finally {
-			// Closed before the writer and stream. The intent is already built at this point.
+			// Closed before the writer and stream. The intent is already built at this point. The
+			// cursor is closed here too when a record could not be written.
+			if (cursor != null)
+				cursor.close();
 			if (dbAdapter != null)
 				dbAdapter.close();
 			if (writer != null) {
 				try {
 					writer.close();
 				} catch (IOException e) {
-					e.printStackTrace();
+					// The final flush failed, so the attachment is incomplete and no intent is
+					// returned.
+					out.close();
+					throw e;
 				}
 			}
 			if (out != null) {
@@ -273,6 +283,7 @@ public class ShareAdapter {
                     int id = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     if (id >= 0)
                     	fileName = returnCursor.getString(id);
+                    returnCursor.close();
                 }
                 if (fileName != null) {
                 	// A name without a dot is ignored. The extension match is case-sensitive, so

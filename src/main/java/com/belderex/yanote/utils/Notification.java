@@ -138,6 +138,8 @@ public class Notification {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partial copy is removed, so the next call copies it again.
+                file.delete();
             } finally {
                 if (fis != null) {
                     try {
