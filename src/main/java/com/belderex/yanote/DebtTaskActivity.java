@@ -199,11 +199,8 @@ public class DebtTaskActivity extends TaskActivity
 					.getLong(DebtTaskActivity.KEY_DATE_TIME_START);
 			mDateTimeEnd = savedInstanceState
 					.getLong(DebtTaskActivity.KEY_DATE_TIME_END);
-			String pictureFile = savedInstanceState
-					.getString(DebtTaskActivity.KEY_PICTURE);
-			mPicture = MixUtils.getScaledBitmap(pictureFile);
-			if (pictureFile != null)
-				new File(pictureFile).delete();
+			mPicture = MixUtils.takeBitmapFromTempFile(savedInstanceState
+					.getString(DebtTaskActivity.KEY_PICTURE));
 			mPicturePath = savedInstanceState
 					.getString(DebtTaskActivity.KEY_PICTURE_PATH);
 			mPictureGeneretionId = savedInstanceState

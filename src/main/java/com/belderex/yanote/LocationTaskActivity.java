@@ -172,10 +172,7 @@ public class LocationTaskActivity extends TaskActivity {
 			mAddress = savedInstanceState.getString(KEY_ADDRESS);
 			mLocation = savedInstanceState.getParcelable(KEY_LOCATION);
 			mRadius = savedInstanceState.getDouble(KEY_RADIUS);
-			String pictureFile = savedInstanceState.getString(KEY_PICTURE);
-			mPicture = MixUtils.getScaledBitmap(pictureFile);
-			if (pictureFile != null)
-				new File(pictureFile).delete();
+			mPicture = MixUtils.takeBitmapFromTempFile(savedInstanceState.getString(KEY_PICTURE));
 			mPicturePath = savedInstanceState.getString(KEY_PICTURE_PATH);
 			mPictureGeneretionId = savedInstanceState
 					.getInt(KEY_PICTURE_GENERETION_ID);

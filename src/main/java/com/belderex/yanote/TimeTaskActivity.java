@@ -129,10 +129,7 @@ public class TimeTaskActivity extends TaskActivity implements
 	    }
 	} else {
 	    mTaskTime = savedInstanceState.getLong(KEY_TASK_TIME);
-	    String pictureFile = savedInstanceState.getString(KEY_PICTURE);
-	    mPicture = MixUtils.getScaledBitmap(pictureFile);
-	    if (pictureFile != null)
-		new File(pictureFile).delete();
+	    mPicture = MixUtils.takeBitmapFromTempFile(savedInstanceState.getString(KEY_PICTURE));
 	    mPicturePath = savedInstanceState.getString(KEY_PICTURE_PATH);
 	    mPictureGeneretionId = savedInstanceState.getInt(KEY_PICTURE_GENERETION_ID);
 

@@ -134,6 +134,17 @@ public class MixUtils {
         return getSavedBitmapFileName(context.getCacheDir(), bitmap);
     }
 
+    /**
+     * Loads a picture that getSavedBitmapTempFileName wrote, then deletes its file. A null path
+     * gives null.
+     */
+    public static Bitmap takeBitmapFromTempFile(String path) {
+        Bitmap bitmap = getScaledBitmap(path);
+        if (path != null)
+            new File(path).delete();
+        return bitmap;
+    }
+
     public static String getBase64StringFromBitmap(Bitmap bitmap) {
         if (bitmap == null)
             return null;
