@@ -118,7 +118,7 @@ public class CalendarFragment extends Fragment implements OnDateChangeListener, 
 			mOnDateTappedListener = (OnDateTappedListener) activity;
 
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+			throw new ClassCastException(activity.toString() + " must implement OnDateChangeListener and OnDateTappedListener");
 		}
 	}
 

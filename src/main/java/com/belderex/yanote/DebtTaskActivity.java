@@ -54,7 +54,7 @@ public class DebtTaskActivity extends TaskActivity
 	private static final String KEY_DATE_TIME_START = "key_time_start";
 	private static final String KEY_PICTURE = "key_picture";
 	private static final String KEY_PICTURE_PATH = "key_picture_path";
-	private static final String KEY_PICTURE_GENERETION_ID = "key_picture_generetion_id";
+	private static final String KEY_PICTURE_GENERATION_ID = "key_picture_generetion_id";
 	private static final String KEY_CONTACT_ID = "key_contact_id";
 	private static final int REQUEST_CODE_CAMERA = 3;
 	private static final int REQUEST_CODE_CONTACTS = 4;
@@ -84,7 +84,7 @@ public class DebtTaskActivity extends TaskActivity
 	private ImageButton mIbContacts;
 	private int mContactId;
 	private String mPicturePath;
-	private int mPictureGeneretionId;
+	private int mPictureGenerationId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -181,7 +181,7 @@ public class DebtTaskActivity extends TaskActivity
 						} else {
 							// Remembered so saveRecord can tell whether the bitmap was replaced
 							// since loading.
-							mPictureGeneretionId = mPicture.getGenerationId();
+							mPictureGenerationId = mPicture.getGenerationId();
 						}
 					}
 
@@ -203,8 +203,8 @@ public class DebtTaskActivity extends TaskActivity
 					.getString(DebtTaskActivity.KEY_PICTURE));
 			mPicturePath = savedInstanceState
 					.getString(DebtTaskActivity.KEY_PICTURE_PATH);
-			mPictureGeneretionId = savedInstanceState
-					.getInt(DebtTaskActivity.KEY_PICTURE_GENERETION_ID);
+			mPictureGenerationId = savedInstanceState
+					.getInt(DebtTaskActivity.KEY_PICTURE_GENERATION_ID);
 			mContactId = savedInstanceState
 					.getInt(DebtTaskActivity.KEY_CONTACT_ID);
 		}
@@ -498,8 +498,8 @@ public class DebtTaskActivity extends TaskActivity
 				MixUtils.getSavedBitmapTempFileName(this, mPicture));
 		outState.putInt(DebtTaskActivity.KEY_CONTACT_ID, mContactId);
 		outState.putString(DebtTaskActivity.KEY_PICTURE_PATH, mPicturePath);
-		outState.putInt(DebtTaskActivity.KEY_PICTURE_GENERETION_ID,
-				mPictureGeneretionId);
+		outState.putInt(DebtTaskActivity.KEY_PICTURE_GENERATION_ID,
+				mPictureGenerationId);
 	}
 
 	@Override
@@ -588,7 +588,7 @@ public class DebtTaskActivity extends TaskActivity
 				if (mPicture == null) { // picture was deleted
 					new File(mPicturePath).delete();
 					mPicturePath = null;
-				} else if (mPicture.getGenerationId() != mPictureGeneretionId) { // picture
+				} else if (mPicture.getGenerationId() != mPictureGenerationId) { // picture
 																					// changed
 					new File(mPicturePath).delete();
 					mPicturePath = getSavedBitmapTempFileName(mPicture);
@@ -714,8 +714,8 @@ public class DebtTaskActivity extends TaskActivity
 	}
 
 	@Override
-	public void onDialogConmfirm(String tag) {
-		super.onDialogConmfirm(tag);
+	public void onDialogConfirm(String tag) {
+		super.onDialogConfirm(tag);
 		// This tag must match the one used when the remove dialog is shown in onCreate.
 		if (tag.equals("confirm_picture_remove")) {
 			setPicture(null);

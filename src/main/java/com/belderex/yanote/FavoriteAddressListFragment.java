@@ -43,7 +43,7 @@ public class FavoriteAddressListFragment extends ListFragment implements AbsList
 	private final static String KEY_RECORD_ID = "key_record_id";
 	private final static String KEY_SEARCH_TEXT = "key_search_text";
 	
-	public static int ID_LOADER_FAVORIT_ADRESSES = 0;
+	public static int ID_LOADER_FAVORITE_ADDRESSES = 0;
 	
 	private DatabaseAdapter mDbAdapter;
 	private ListCursorAdapter mCursorAdapter;
@@ -102,7 +102,7 @@ public class FavoriteAddressListFragment extends ListFragment implements AbsList
 		listView.setClipToPadding(false);
 		
 		// run query in background
-		getLoaderManager().initLoader(ID_LOADER_FAVORIT_ADRESSES, null, this);
+		getLoaderManager().initLoader(ID_LOADER_FAVORITE_ADDRESSES, null, this);
 	}
 	
 	@Override
@@ -205,7 +205,7 @@ public class FavoriteAddressListFragment extends ListFragment implements AbsList
 		case R.id.action_remove:{
 			// The list is refreshed by re-running the query, not by editing the cursor.
 			mDbAdapter.tableFavoriteAddresses_DeleteRecord(mRecordId);
-			getLoaderManager().restartLoader(ID_LOADER_FAVORIT_ADRESSES, null, this);
+			getLoaderManager().restartLoader(ID_LOADER_FAVORITE_ADDRESSES, null, this);
 			handled = true;
 			break;
 		}
@@ -268,7 +268,7 @@ public class FavoriteAddressListFragment extends ListFragment implements AbsList
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// The filter is captured when the loader is created, so every filter or data change must
 		// call restartLoader.
-		FavoritAdressesLoader loader = new FavoritAdressesLoader(getActivity(), mDbAdapter, mSearchText);
+		FavoriteAddressesLoader loader = new FavoriteAddressesLoader(getActivity(), mDbAdapter, mSearchText);
 		return loader;
 	}
 
@@ -286,11 +286,11 @@ public class FavoriteAddressListFragment extends ListFragment implements AbsList
 	 * Static, so the background query holds no reference to the fragment. loadInBackground
 	 * replaces the usual content-URI query.
 	 */
-	static class FavoritAdressesLoader extends CursorLoader {
+	static class FavoriteAddressesLoader extends CursorLoader {
 		private DatabaseAdapter mDbAdapter;
 		private String mCurFilter;
 
-		public FavoritAdressesLoader(Context context, DatabaseAdapter dbAdapter, String curFilter) {
+		public FavoriteAddressesLoader(Context context, DatabaseAdapter dbAdapter, String curFilter) {
 			super(context);
 			this.mDbAdapter = dbAdapter;
 			this.mCurFilter = curFilter;
@@ -334,7 +334,7 @@ public class FavoriteAddressListFragment extends ListFragment implements AbsList
 	public boolean onQueryTextChange(String newText) {
 		// Every keystroke re-runs the query with the new text.
 		mSearchText = newText;
-		getLoaderManager().restartLoader(ID_LOADER_FAVORIT_ADRESSES, null, this);
+		getLoaderManager().restartLoader(ID_LOADER_FAVORITE_ADDRESSES, null, this);
 		return true;
 	}
 	
@@ -350,7 +350,7 @@ public class FavoriteAddressListFragment extends ListFragment implements AbsList
 		if (tag.equals("title_edit")) {
 			mDbAdapter.tableFavoriteAddresses_SetTitle(mRecordId, text);
 			
-			getLoaderManager().restartLoader(ID_LOADER_FAVORIT_ADRESSES, null, this);
+			getLoaderManager().restartLoader(ID_LOADER_FAVORITE_ADDRESSES, null, this);
 		}
 	}
 

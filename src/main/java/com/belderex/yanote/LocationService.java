@@ -103,7 +103,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// A missing value (0) counts as "not moving", which adds the slow delay in
-		// getRequestIntarval.
+		// getRequestInterval.
 		mLastSpeedLocationTime = prefs.getLong(PREF_LAST_SPEED_LOCATION_TIME, 0);
 		
 		mGoogleApiClient = new GoogleApiClient.Builder(this)
@@ -283,7 +283,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 				
 				// Distance to the edge of the task circle, from inside or outside. For example, a
 				// centre 3000 m away with a 500 m radius gives 2500 m, which maps to 120 s.
-				int p = getRequestIntarval(Math.abs(distance - radius));
+				int p = getRequestInterval(Math.abs(distance - radius));
 				
 				long timeAlarmWithInterval = p + currentTime;
 
@@ -371,7 +371,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 	}
 	
 	// определяет насколько просыпаться следующий раз
-	private int getRequestIntarval(float fDist) {
+	private int getRequestInterval(float fDist) {
 		// Wake delay grows with distance to the nearest edge. For example, 5 km gives 320 s, or
 		// 620 s when no movement was seen in the last 20 minutes. Under 1 km while moving it
 		// returns 0.

@@ -60,12 +60,12 @@ public class LocationTaskActivity extends TaskActivity {
 	private static final String KEY_PICTURE_PATH = "key_picture_path";
 
 	/** Contains current bitmap generation id. */
-	private static final String KEY_PICTURE_GENERETION_ID = "key_picture_generetion_id";
+	private static final String KEY_PICTURE_GENERATION_ID = "key_picture_generetion_id";
 
 	/** Request code from favorite address list. */
 	private static final int REQUEST_CODE_FAVORITE_ADDRESS = 4;
 
-	/** Pictuer view. */
+	/** Picture view. */
 	private ImageButton mIbPicture;
 
 	/** Remove picture. */
@@ -89,20 +89,20 @@ public class LocationTaskActivity extends TaskActivity {
 	/** Keeps task address. */
 	private String mAddress;
 
-	/** Keeps mLocation. */
+	/** Keeps task location. */
 	private LatLng mLocation;
 
-	/** Keeps mLocation radius. */
+	/** Keeps location radius. */
 	private double mRadius;
 
-	/** Keeps mLocation picture bitmap. */
+	/** Keeps picture bitmap. */
 	private Bitmap mPicture;
 
-	/** Keeps mLocation path to picture. */
+	/** Keeps path to picture. */
 	private String mPicturePath;
 
 	/** Keep current bitmap generation id. */
-	private int mPictureGeneretionId;
+	private int mPictureGenerationId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -157,7 +157,7 @@ public class LocationTaskActivity extends TaskActivity {
 						} else {
 							// Remembered so saveRecord can tell whether the picture was replaced
 							// since loading.
-							mPictureGeneretionId = mPicture.getGenerationId();
+							mPictureGenerationId = mPicture.getGenerationId();
 						}
 					}
 					// setAddress replaces an empty address with placeholder text, and that text is
@@ -174,8 +174,8 @@ public class LocationTaskActivity extends TaskActivity {
 			mRadius = savedInstanceState.getDouble(KEY_RADIUS);
 			mPicture = MixUtils.takeBitmapFromTempFile(savedInstanceState.getString(KEY_PICTURE));
 			mPicturePath = savedInstanceState.getString(KEY_PICTURE_PATH);
-			mPictureGeneretionId = savedInstanceState
-					.getInt(KEY_PICTURE_GENERETION_ID);
+			mPictureGenerationId = savedInstanceState
+					.getInt(KEY_PICTURE_GENERATION_ID);
 		}
 
 		// get action bar and set title
@@ -196,14 +196,14 @@ public class LocationTaskActivity extends TaskActivity {
 
 			@Override
 			public void onClick(View v) {
-				int isPlayServiacesAvailable = GooglePlayServicesUtil
+				int playServicesStatus = GooglePlayServicesUtil
 						.isGooglePlayServicesAvailable(getApplicationContext());
 				// Google Play Services must be installed to work with Google Maps.
-				if (isPlayServiacesAvailable == ConnectionResult.SUCCESS) {
+				if (playServicesStatus == ConnectionResult.SUCCESS) {
 					startMapActivity();
 				}
-				else if (GooglePlayServicesUtil.isUserRecoverableError(isPlayServiacesAvailable)) {
-					showErrorDialog(isPlayServiacesAvailable);
+				else if (GooglePlayServicesUtil.isUserRecoverableError(playServicesStatus)) {
+					showErrorDialog(playServicesStatus);
 				} else {
 					Toast.makeText(LocationTaskActivity.this, "This device is not supported.", Toast.LENGTH_LONG)
 							.show();
@@ -337,7 +337,7 @@ public class LocationTaskActivity extends TaskActivity {
 		// The bitmap is too big for the bundle, so it goes to a temp file.
 		outState.putString(KEY_PICTURE, MixUtils.getSavedBitmapTempFileName(this, mPicture));
 		outState.putString(KEY_PICTURE_PATH, mPicturePath);
-		outState.putInt(KEY_PICTURE_GENERETION_ID, mPictureGeneretionId);
+		outState.putInt(KEY_PICTURE_GENERATION_ID, mPictureGenerationId);
 	}
 
 	/**
@@ -480,7 +480,7 @@ public class LocationTaskActivity extends TaskActivity {
 				if (mPicture == null) {
 					new File(mPicturePath).delete();
 					mPicturePath = null;
-				} else if (mPicture.getGenerationId() != mPictureGeneretionId) {
+				} else if (mPicture.getGenerationId() != mPictureGenerationId) {
 					new File(mPicturePath).delete();
 					mPicturePath = getSavedBitmapTempFileName(mPicture);
 				}
@@ -494,8 +494,8 @@ public class LocationTaskActivity extends TaskActivity {
 	}
 
 	@Override
-	public void onDialogConmfirm(String tag) {
-		super.onDialogConmfirm(tag);
+	public void onDialogConfirm(String tag) {
+		super.onDialogConfirm(tag);
 
 		// The tag must match the one used when the remove dialog is shown.
 		if (tag.equals("confirm_picture_remove")) {

@@ -69,11 +69,11 @@ public class MainActivity extends FragmentActivity implements CalendarView.OnDat
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Update content with new location.
-			Location mLastKnownLocation =
+			Location lastKnownLocation =
 					(Location) intent.getParcelableExtra("extra_last_known_location");
 			
 			// The extra may be absent, in which case fragments are refreshed with null.
-			updateContent(mLastKnownLocation);
+			updateContent(lastKnownLocation);
 		}
 	};
 

@@ -207,10 +207,10 @@ public class MainReceiver extends BroadcastReceiver {
 
 	private void modifyTask(Context context, String action, long id) {
 		// zrus notifikaci
-		NotificationManager mNotificationManager =
+		NotificationManager notificationManager =
 			    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The record id is narrowed to int, so ids beyond the int range wrap around.
-		mNotificationManager.cancel((int) id);
+		notificationManager.cancel((int) id);
 		
 		// pozastavi vybrany ukol na casovy interval nebo ho dokonci
 		DatabaseAdapter dbAdapter = new DatabaseAdapter();

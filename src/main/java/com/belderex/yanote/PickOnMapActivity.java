@@ -397,15 +397,15 @@ public class PickOnMapActivity extends FragmentActivity implements GoogleMap.OnM
 
 	private Location getLastKnownLocation()
 	{
-		LocationManager mLocationManager =
+		LocationManager locationManager =
 				(LocationManager) getSystemService(LOCATION_SERVICE);
-		List<String> providers = mLocationManager.getProviders(true);
+		List<String> providers = locationManager.getProviders(true);
 		Location l = null;
 		// Providers are tried from last to first, and the first non-null fix wins. Returns null
 		// when none has a fix.
 		for (int i = providers.size() - 1; i >= 0; i--)
 		{
-			l = mLocationManager.getLastKnownLocation(providers.get(i));
+			l = locationManager.getLastKnownLocation(providers.get(i));
 			if (l != null)
 				break;
 		}
@@ -445,10 +445,10 @@ public class PickOnMapActivity extends FragmentActivity implements GoogleMap.OnM
 	 * 
 	 * показывает mThumbLabel
 	 * 
-	 * @param radius
-	 *            - seekBar radius
+	 * @param progress
+	 *            - seekBar progress
 	 */
-	protected void showRadius(int radius)
+	protected void showRadius(int progress)
 	{
 		// The label text comes from mRadius. The parameter is the seek bar progress and is used
 		// only for placement.
@@ -456,7 +456,7 @@ public class PickOnMapActivity extends FragmentActivity implements GoogleMap.OnM
 		// Multiplication comes before the integer division. With width 500, thumb offset 20,
 		// progress 50 and max 100: (500-40)*50/100 = 230.
 		int val =
-				(mSeekBar.getWidth() - 2 * mSeekBar.getThumbOffset()) * radius
+				(mSeekBar.getWidth() - 2 * mSeekBar.getThumbOffset()) * progress
 						/ mSeekBar.getMax();
 
 		int[] seekBarLocation = new int[2];
@@ -675,7 +675,7 @@ public class PickOnMapActivity extends FragmentActivity implements GoogleMap.OnM
 				 * android.widget.Filter.FilterResults)
 				 */
 				@Override
-				protected void publishResults(CharSequence contraint,
+				protected void publishResults(CharSequence constraint,
 						FilterResults results)
 				{
 					// Runs on the UI thread. With no results the list is invalidated, which closes
@@ -702,11 +702,11 @@ public class PickOnMapActivity extends FragmentActivity implements GoogleMap.OnM
 	public class NameFromLocationAsync extends AsyncTask<LatLng, Void, List<Address>>
 	{
 		private StringBuilder mSb = new StringBuilder();
-		private boolean isStoped;
+		private boolean mIsStopped;
 
 		public NameFromLocationAsync()
 		{
-			isStoped = false;
+			mIsStopped = false;
 		}
 
 		@Override
@@ -734,7 +734,7 @@ public class PickOnMapActivity extends FragmentActivity implements GoogleMap.OnM
 		{
 			// The result is ignored after stop() or when nothing was found. Only the first address
 			// is used.
-			if (!isStoped && addresses != null && !addresses.isEmpty())
+			if (!mIsStopped && addresses != null && !addresses.isEmpty())
 			{
 				// The adapter is detached while setting the text, so the text watcher keeps the
 				// point and no suggestion lookup starts.
@@ -746,7 +746,7 @@ public class PickOnMapActivity extends FragmentActivity implements GoogleMap.OnM
 
 		public void stop()
 		{
-			isStoped = true;
+			mIsStopped = true;
 		}
 
 		private String createFormattedAddressFromAddress(Address address)

@@ -123,7 +123,7 @@ public abstract class TaskActivity extends FragmentActivity implements ConfirmDi
 	}
 	
 	@Override
-	public void onDialogConmfirm(String tag) {
+	public void onDialogConfirm(String tag) {
 		if (tag.equals(CONFIRM_SAVE_DIALOG_TAG)) {
 			// Invalid input keeps the activity open so the user can correct it.
 			if (isValidInput()) {

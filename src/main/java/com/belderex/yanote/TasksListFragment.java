@@ -304,17 +304,17 @@ public class TasksListFragment extends ListFragment implements
 		// action_new_task uses mTaskId instead.
 		if (mMenu != null) {
 			MenuItem itemTime = mMenu.findItem(R.id.action_new_time_task);
-			MenuItem itemLication = mMenu
+			MenuItem itemLocation = mMenu
 					.findItem(R.id.action_new_location_task);
 			MenuItem itemDebt = mMenu.findItem(R.id.action_new_debt_task);
 
 			if (mTaskId == 0) {
 				itemTime.setVisible(true);
-				itemLication.setVisible(true);
+				itemLocation.setVisible(true);
 				itemDebt.setVisible(true);
 			} else {
 				itemTime.setVisible(false);
-				itemLication.setVisible(false);
+				itemLocation.setVisible(false);
 				itemDebt.setVisible(false);
 			}
 		}
@@ -384,14 +384,14 @@ public class TasksListFragment extends ListFragment implements
 	@Override
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
-		boolean isHandeled = true;
+		boolean isHandled = true;
 		switch (item.getItemId()) {
 
 		case R.id.action_share:
 
-			// Action mode is closed here even when sharing fails, since shareLictItems reports
+			// Action mode is closed here even when sharing fails, since shareListItems reports
 			// errors only as a toast.
-			shareLictItems();
+			shareListItems();
 			setSearchText(null);
 			closeActionMode();
 			break;
@@ -402,11 +402,11 @@ public class TasksListFragment extends ListFragment implements
 			break;
 
 		default:
-			isHandeled = false;
+			isHandled = false;
 			break;
 		}
 
-		return isHandeled;
+		return isHandled;
 	}
 
 	private void closeActionMode() {
@@ -415,7 +415,7 @@ public class TasksListFragment extends ListFragment implements
 		}
 	}
 
-	private void shareLictItems() {
+	private void shareListItems() {
 		ShareAdapter share = new ShareAdapter(getActivity());
 
 		try {
@@ -501,7 +501,7 @@ public class TasksListFragment extends ListFragment implements
 	}
 
 	@Override
-	public void onDialogConmfirm(String tag) {
+	public void onDialogConfirm(String tag) {
 		if (tag.equals(TAG_CONFIRM_RECORD_REMOVE)) {
 			// Deletes the rows still checked in the list when the dialog is confirmed.
 			mDbAdapter.tableTasks_DeleteRecord(getListView().getCheckedItemIds());
@@ -541,8 +541,8 @@ public class TasksListFragment extends ListFragment implements
 		private final long hoursInMilli = minutesInMilli * 60;
 		private final long daysInMilli = hoursInMilli * 24;
 
-		private final String[] mTimeLablesArr;
-		private final String[] mNearDaysLablesArr;
+		private final String[] mTimeLabelsArr;
+		private final String[] mNearDaysLabelsArr;
 		private final String mTextTimeTaskExpired;
 		private String mTextLocationTaskInRadius;
 		private final String mTextCompleted;
@@ -568,9 +568,9 @@ public class TasksListFragment extends ListFragment implements
 			mContext = context;
 			Resources res = context.getResources();
 
-			mTimeLablesArr = res
+			mTimeLabelsArr = res
 					.getStringArray(R.array.arr_time_format_lables);
-			mNearDaysLablesArr = context.getResources().getStringArray(
+			mNearDaysLabelsArr = context.getResources().getStringArray(
 					R.array.arr_near_days_format_lables);
 
 			mTextTimeTaskExpired = context.getString(R.string.text_time_task_expired);
@@ -721,11 +721,11 @@ public class TasksListFragment extends ListFragment implements
 
 				if (DateUtils.isToday(taskTime)) {
 					tvSubTitle.setText(String.format("%s - %s",
-							mNearDaysLablesArr[0],
+							mNearDaysLabelsArr[0],
 							mTimeFmt.format(taskTime)));
 				} else if (DateUtils.isToday(taskTime - DateUtils.DAY_IN_MILLIS)) {
 					tvSubTitle.setText(String.format("%s - %s",
-							mNearDaysLablesArr[1],
+							mNearDaysLabelsArr[1],
 							mTimeFmt.format(taskTime)));
 				} else {
 					tvSubTitle.setText(mDateTimeFmt.format(taskTime));
@@ -750,13 +750,13 @@ public class TasksListFragment extends ListFragment implements
 		
 		/**
 		 * Splits the remaining time into days, hours and minutes, each with a label from
-		 * mTimeLablesArr. For example, 1 day 1 h 30 min gives "1 <day> 1 <hour> 30 <min>". More
+		 * mTimeLabelsArr. For example, 1 day 1 h 30 min gives "1 <day> 1 <hour> 30 <min>". More
 		 * than 30 whole days gives only the month label, and under one minute gives "<1 <min>".
 		 * Reuses one builder, so call it only from the UI thread.
 		 */
-		private String getParamTimeFormattedString(long different) {
-			long elapsedDays = different / daysInMilli;
-			different = different % daysInMilli;
+		private String getParamTimeFormattedString(long difference) {
+			long elapsedDays = difference / daysInMilli;
+			difference = difference % daysInMilli;
 			long elapsedHours = 0;
 			long elapsedMinutes = 0;
 
@@ -764,20 +764,20 @@ public class TasksListFragment extends ListFragment implements
 			
 			// label indexes: 0 - month, 1 - day, 2 - hour, 3 - minute
 			if (elapsedDays > 30) {
-				mStringBuilder.append(mTimeLablesArr[0]);
+				mStringBuilder.append(mTimeLabelsArr[0]);
 			} else {
 				if (elapsedDays > 0) {
 					appendSuffix(mStringBuilder, elapsedDays, 1);
 				}
 
-				elapsedHours = different / hoursInMilli;
-				different = different % hoursInMilli;
+				elapsedHours = difference / hoursInMilli;
+				difference = difference % hoursInMilli;
 				if (elapsedHours > 0) {
 					appendSuffix(mStringBuilder, elapsedHours, 2);
 				}
 
-				elapsedMinutes = different / minutesInMilli;
-				different = different % minutesInMilli;
+				elapsedMinutes = difference / minutesInMilli;
+				difference = difference % minutesInMilli;
 				if (elapsedMinutes > 0) {
 					appendSuffix(mStringBuilder, elapsedMinutes, 3);
 				} else if(elapsedDays == 0 && elapsedHours == 0){
@@ -795,7 +795,7 @@ public class TasksListFragment extends ListFragment implements
 			}
 			sb.append(param);
 			sb.append(' ');
-			sb.append(mTimeLablesArr[suffixIndex]);
+			sb.append(mTimeLabelsArr[suffixIndex]);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class TimeTaskActivity extends TaskActivity implements
     private static final String KEY_TASK_TIME = "key_task_time";
     private static final String KEY_PICTURE = "key_picture";
     private static final String KEY_PICTURE_PATH = "key_picture_path";
-    private static final String KEY_PICTURE_GENERETION_ID = "key_picture_generetion_id";
+    private static final String KEY_PICTURE_GENERATION_ID = "key_picture_generetion_id";
 
     private static final int REQUEST_CODE_GALLERY = 2;
     private static final int REQUEST_CODE_CAMERA = 3;
@@ -61,7 +61,7 @@ public class TimeTaskActivity extends TaskActivity implements
     private ImageButton mIbTaskShare;
     private Bitmap mPicture;
     private String mPicturePath;
-    private int mPictureGeneretionId;
+    private int mPictureGenerationId;
 
     private String[] mRemindSpinnerValues;
 
@@ -118,7 +118,7 @@ public class TimeTaskActivity extends TaskActivity implements
 			} else {
 			    // Kept so saveRecord can tell whether the picture was replaced or edited since
 			    // loading.
-			    mPictureGeneretionId = mPicture.getGenerationId();
+			    mPictureGenerationId = mPicture.getGenerationId();
 			}
 		    }
 		    setButtonsLabelsDate(mTaskTime);
@@ -131,7 +131,7 @@ public class TimeTaskActivity extends TaskActivity implements
 	    mTaskTime = savedInstanceState.getLong(KEY_TASK_TIME);
 	    mPicture = MixUtils.takeBitmapFromTempFile(savedInstanceState.getString(KEY_PICTURE));
 	    mPicturePath = savedInstanceState.getString(KEY_PICTURE_PATH);
-	    mPictureGeneretionId = savedInstanceState.getInt(KEY_PICTURE_GENERETION_ID);
+	    mPictureGenerationId = savedInstanceState.getInt(KEY_PICTURE_GENERATION_ID);
 
 	}
 
@@ -261,7 +261,7 @@ public class TimeTaskActivity extends TaskActivity implements
 	// The bitmap is too big for the bundle, so it goes to a temp file.
 	outState.putString(KEY_PICTURE, MixUtils.getSavedBitmapTempFileName(this, mPicture));
 	outState.putString(KEY_PICTURE_PATH, mPicturePath);
-	outState.putInt(KEY_PICTURE_GENERETION_ID, mPictureGeneretionId);
+	outState.putInt(KEY_PICTURE_GENERATION_ID, mPictureGenerationId);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class TimeTaskActivity extends TaskActivity implements
 		if (mPicture == null) { // image was deleted
 		    new File(mPicturePath).delete();
 		    mPicturePath = null;
-		} else if (mPicture.getGenerationId() != mPictureGeneretionId) {
+		} else if (mPicture.getGenerationId() != mPictureGenerationId) {
 		    // image was changed
 		    new File(mPicturePath).delete();
 		    mPicturePath = getSavedBitmapTempFileName(mPicture);
@@ -419,8 +419,8 @@ public class TimeTaskActivity extends TaskActivity implements
     }
     
     @Override
-    public void onDialogConmfirm(String tag) {
-	super.onDialogConmfirm(tag);
+    public void onDialogConfirm(String tag) {
+	super.onDialogConfirm(tag);
 	// Only the picture-removal confirmation is handled here. Other tags go to the superclass.
 	if (tag.equals("confirm_picture_remove")) {
 	    setPicture(null);

@@ -89,7 +89,7 @@ public class LocationServiceTest {
 		assertEquals(now + MINUTE, locationAlarm().triggerAtTime);
 	}
 
-	/** getRequestIntarval: the wake-up grows with the distance to the edge; within 1 km while moving the service keeps tracking. */
+	/** getRequestInterval: the wake-up grows with the distance to the edge; within 1 km while moving the service keeps tracking. */
 	@Test
 	public void wakeUpIntervalByDistance() {
 		addTask(LAT + 3.5 * KM, 0);

@@ -17,7 +17,7 @@ import com.belderex.yanote.R;
 public class ConfirmDialogFragment extends DialogFragment {
 
 	public interface OnConfirmDialogListener {
-		void onDialogConmfirm(String tag);
+		void onDialogConfirm(String tag);
 		void onDialogCancel(String tag);
 	}
 	
@@ -59,7 +59,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 		for (Object listener : new Object[] { fragment, activity }) {
 			if (listener instanceof OnConfirmDialogListener) {
 				if (confirmed) {
-					((OnConfirmDialogListener) listener).onDialogConmfirm(getTag());
+					((OnConfirmDialogListener) listener).onDialogConfirm(getTag());
 				} else {
 					((OnConfirmDialogListener) listener).onDialogCancel(getTag());
 				}

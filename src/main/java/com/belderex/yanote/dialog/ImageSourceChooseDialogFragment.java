@@ -26,7 +26,7 @@ public class ImageSourceChooseDialogFragment extends DialogFragment {
 	private int mCameraRequestId;
 
 	public interface OnConfirmDialogListener {
-		void onDialogConmfirm();
+		void onDialogConfirm();
 		void onDialogCancel();
 	}
 	

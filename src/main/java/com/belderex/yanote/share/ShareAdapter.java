@@ -362,7 +362,7 @@ public class ShareAdapter {
 		long alarm_time = 0;
 		String address = ""; //$NON-NLS-1$
 		double latitude = 0;
-		double longtitude = 0;
+		double longitude = 0;
 		double radius = 0;
 		boolean my_debt = false;
 		String subject_name = ""; //$NON-NLS-1$
@@ -388,7 +388,7 @@ public class ShareAdapter {
 		      } else if (name.equals(TAG_LATITUDE)) {
 		        latitude = reader.nextDouble();
 		      } else if (name.equals(TAG_LONGITUDE)) {
-			    longtitude = reader.nextDouble();
+			    longitude = reader.nextDouble();
 			  } else if (name.equals(TAG_RADIUS)) {
 			    radius = reader.nextDouble();
 			  } else if (name.equals(TAG_IS_MY_DEBT)) {
@@ -405,11 +405,11 @@ public class ShareAdapter {
 		}
 		reader.endObject();
 		addDatabaseRecord(task_type, is_active, title, task_time, alarm_time_id, alarm_time, address,
-				latitude, longtitude, radius, my_debt, subject_name, debt_time, base64_picture);
+				latitude, longitude, radius, my_debt, subject_name, debt_time, base64_picture);
 	}
 
 	private long addDatabaseRecord(int task_type, boolean is_active, String title, long task_time, int alarm_time_id,
-			long alarm_time, String address, double latitude, double longtitude, double radius,
+			long alarm_time, String address, double latitude, double longitude, double radius,
 			boolean my_debt, String subject_name, long debt_time, String base64_picture) {
 		// Each record opens and closes its own DatabaseAdapter.
 		DatabaseAdapter dbAdapter = new DatabaseAdapter();
@@ -417,7 +417,7 @@ public class ShareAdapter {
 		String fName = MixUtils.getSavedBase64TempFileName(new File(mContext.getExternalFilesDir(
 				Environment.DIRECTORY_PICTURES).getAbsolutePath()), base64_picture);
 		long id = dbAdapter.tableTasks_AddNewRecord(task_type, is_active, title, task_time, alarm_time_id,
-				alarm_time, address, latitude, longtitude, radius, my_debt,
+				alarm_time, address, latitude, longitude, radius, my_debt,
 				0, subject_name, debt_time, fName
 		);
 		dbAdapter.close();

@@ -44,7 +44,7 @@ public class Notification {
             picture = MixUtils.getBitmapFromFile(new File(picturePath));
         }
         
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                     .setSmallIcon(iconId)
                     .setContentTitle(title)
@@ -52,15 +52,15 @@ public class Notification {
                     .setAutoCancel(true);
         // The bundled sound is used unless the user opts into the system ringtone setting.
         if (sp.getBoolean("use_system_ringtone", false)) {
-            mBuilder.setSound(Uri.parse(sp.getString("notifications_new_message_ringtone",
+            builder.setSound(Uri.parse(sp.getString("notifications_new_message_ringtone",
                     Settings.System.DEFAULT_NOTIFICATION_URI.toString())));
         } else {
-            mBuilder.setSound(Uri.fromFile(getDefaultRingtone(context)));
+            builder.setSound(Uri.fromFile(getDefaultRingtone(context)));
         }
         if (sp.getBoolean("notifications_new_message_vibrate", true)) {
             // Pattern values alternate wait and vibrate in milliseconds: wait 1 s, buzz 1 s, wait
             // 1 s, buzz 1 s, wait 1 s.
-            mBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
+            builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
         // A picture that failed to decode stays null and falls back to the plain style.
         if (picture != null) {
@@ -68,7 +68,7 @@ public class Notification {
             notiStyle.setBigContentTitle(title);
             notiStyle.setSummaryText(text);
             notiStyle.bigPicture(picture);
-            mBuilder.setStyle(notiStyle);
+            builder.setStyle(notiStyle);
         }
         // Local click intent
         // Creates an Intent for the Activity
@@ -90,9 +90,9 @@ public class Notification {
                     (int)recordId,
                     PendingIntent.FLAG_UPDATE_CURRENT
                 );
-        mBuilder.setContentIntent(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
         
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Completed action
         Intent completeReceive = new Intent();
@@ -102,7 +102,7 @@ public class Notification {
         // pending intents.
         PendingIntent pendingIntentComplete = PendingIntent.getBroadcast(context, (int)recordId, completeReceive,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.addAction(R.drawable.ic_notify_button_complete_task,
+        builder.addAction(R.drawable.ic_notify_button_complete_task,
                 context.getString(R.string.text_notification_button_completed),
                 pendingIntentComplete);
         // Suspend action
@@ -111,11 +111,11 @@ public class Notification {
         suspendReceive.putExtra("extra_record_id", recordId);
         PendingIntent pendingIntentSuspend = PendingIntent.getBroadcast(context, (int)recordId, suspendReceive,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.addAction(R.drawable.ic_notify_button_suspend_task,
+        builder.addAction(R.drawable.ic_notify_button_suspend_task,
                 context.getString(R.string.text_notification_button_suspend),
                 pendingIntentSuspend);
         // The record id allows you to update the notification later on.
-        mNotificationManager.notify((int)recordId, mBuilder.build());
+        notificationManager.notify((int)recordId, builder.build());
     }
     
     private static File getDefaultRingtone(Context context) {
