@@ -145,7 +145,7 @@ public class CalendarFragment extends Fragment implements OnDateChangeListener, 
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		return new TasksLoader(getActivity(), mDbAdapter, 1, null, 0L);
+		return new TasksLoader(getActivity(), mDbAdapter, DatabaseAdapter.ID_TIME_TASK, null, 0L);
 	}
 
 	@Override

@@ -323,7 +323,7 @@ public class DebtTaskActivity extends TaskActivity
 							DebtTaskActivity.this);
 					try {
 						// The picture goes out as a Base64 string, not as a file path.
-						Intent intent = share.shareTask(3, true, title,
+						Intent intent = share.shareTask(DatabaseAdapter.ID_DEBT_TASK, true, title,
 								mDateTimeEnd, remindId, remindIn, "", 0.0,
 								0.0, 0.0, mRadioFrom.isChecked(), mEditSubject
 										.getText().toString(), mDateTimeStart,
@@ -421,7 +421,7 @@ public class DebtTaskActivity extends TaskActivity
 
 		// The viewer gets a file name, not the bitmap itself.
 		String bmFile = MixUtils.getSavedBitmapTempFileName(this, mPicture);
-		intent.putExtra("extra_bitmap_full_name", bmFile);
+		intent.putExtra(PictureViewActivity.EXTRA_BITMAP_FULL_NAME, bmFile);
 		startActivity(intent);
 	}
 
@@ -509,7 +509,7 @@ public class DebtTaskActivity extends TaskActivity
 			switch (requestCode) {
 			case DebtTaskActivity.REQUEST_CODE_CAMERA:
 				// The camera result is read from this fixed file in the cache directory.
-				File file = new File(getCacheDir(), "tmp_660128.jpg");
+				File file = new File(getCacheDir(), ImageSourceChooseDialogFragment.TEMP_IMAGE_FILE_NAME);
 				setPicture(MixUtils.getScaledBitmap(file.getAbsolutePath()));
 				break;
 			case DebtTaskActivity.REQUEST_CODE_GALLERY:
@@ -573,7 +573,7 @@ public class DebtTaskActivity extends TaskActivity
 		long recId = getRecordId();
 		DatabaseAdapter dbAdapter = new DatabaseAdapter();
 		if (recId == 0) { // new record
-			dbAdapter.tableTasks_AddNewRecord(3, true, mEditObject.getText()
+			dbAdapter.tableTasks_AddNewRecord(DatabaseAdapter.ID_DEBT_TASK, true, mEditObject.getText()
 					.toString(), mDateTimeEnd, remindId, remindIn, "", 0.0,
 					0.0, 0.0, mRadioFrom.isChecked(), mContactId, mEditSubject
 							.getText().toString(), mDateTimeStart,

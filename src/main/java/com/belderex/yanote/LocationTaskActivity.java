@@ -249,8 +249,7 @@ public class LocationTaskActivity extends TaskActivity {
 				if (isValidInput()) {
 					ShareAdapter share = new ShareAdapter(LocationTaskActivity.this);
 					try {
-						// The 2 matches the value saveRecord stores for this kind of task.
-						Intent intent = share.shareTask(2, true, mEditTitle
+						Intent intent = share.shareTask(DatabaseAdapter.ID_LOCATION_TASK, true, mEditTitle
 								.getText().toString(), 0, 0, 0, mAddress,
 								mLocation.latitude, mLocation.longitude,
 								mRadius, false, "", 0,
@@ -293,7 +292,7 @@ public class LocationTaskActivity extends TaskActivity {
 		Intent intent = new Intent(this, PictureViewActivity.class);
 		// Passes a file name instead of the bitmap, because large bitmaps can exceed the Binder
 		// transaction limit for intent extras.
-		intent.putExtra("extra_bitmap_full_name",
+		intent.putExtra(PictureViewActivity.EXTRA_BITMAP_FULL_NAME,
 				MixUtils.getSavedBitmapTempFileName(this, mPicture));
 		startActivity(intent);
 	}
@@ -348,9 +347,9 @@ public class LocationTaskActivity extends TaskActivity {
 		// A point with either coordinate exactly 0 counts as unset here, so the map opens without
 		// extras.
 		if (mLocation.latitude != 0 && mLocation.longitude != 0) {
-			i.putExtra("extra_address", mAddress);
-			i.putExtra("extra_location", mLocation);
-			i.putExtra("extra_radius", mRadius);
+			i.putExtra(PickOnMapActivity.EXTRA_ADDRESS, mAddress);
+			i.putExtra(PickOnMapActivity.EXTRA_LOCATION, mLocation);
+			i.putExtra(PickOnMapActivity.EXTRA_RADIUS, mRadius);
 		}
 		startActivityForResult(i, REQUEST_CODE_MAP);
 	}
@@ -370,22 +369,22 @@ public class LocationTaskActivity extends TaskActivity {
 				// The camera result is read from a fixed file name in the cache directory, not
 				// from the returned intent.
 				File photoFile = new File(getCacheDir(),
-						"tmp_660128.jpg");
+						ImageSourceChooseDialogFragment.TEMP_IMAGE_FILE_NAME);
 				setPicture(MixUtils.getScaledBitmap(photoFile.getAbsolutePath()));
 				break;
 			case REQUEST_CODE_MAP:
 				// The map and the favorites list return the same three extras. A missing radius
 				// becomes 0.
-				setAddress(data.getStringExtra("extra_address"),
+				setAddress(data.getStringExtra(PickOnMapActivity.EXTRA_ADDRESS),
 						(LatLng) data
-								.getParcelableExtra("extra_location"),
-						data.getDoubleExtra("extra_radius", 0));
+								.getParcelableExtra(PickOnMapActivity.EXTRA_LOCATION),
+						data.getDoubleExtra(PickOnMapActivity.EXTRA_RADIUS, 0));
 				break;
 			case REQUEST_CODE_FAVORITE_ADDRESS:
-				setAddress(data.getStringExtra("extra_address"),
+				setAddress(data.getStringExtra(FavoriteAddressActivity.EXTRA_ADDRESS),
 						(LatLng) data
-								.getParcelableExtra("extra_location"),
-						data.getDoubleExtra("extra_radius", 0));
+								.getParcelableExtra(FavoriteAddressActivity.EXTRA_LOCATION),
+						data.getDoubleExtra(FavoriteAddressActivity.EXTRA_RADIUS, 0));
 				break;
 			case REQUEST_CODE_RECOVER_PLAY_SERVICES:
 				if (resultCode == RESULT_CANCELED) {
@@ -466,7 +465,7 @@ public class LocationTaskActivity extends TaskActivity {
 
 		DatabaseAdapter dbAdapter = new DatabaseAdapter();
 		if (recId == 0) {
-			dbAdapter.tableTasks_AddNewRecord(2, true, mEditTitle.getText()
+			dbAdapter.tableTasks_AddNewRecord(DatabaseAdapter.ID_LOCATION_TASK, true, mEditTitle.getText()
 					.toString(), 0, 0, 0, mAddress, mLocation.latitude,
 					mLocation.longitude, mRadius, false, 0, "", 0,
 					getSavedBitmapTempFileName(mPicture));

@@ -70,7 +70,7 @@ public class MainActivity extends FragmentActivity implements CalendarView.OnDat
 		public void onReceive(Context context, Intent intent) {
 			// Update content with new location.
 			Location lastKnownLocation =
-					(Location) intent.getParcelableExtra("extra_last_known_location");
+					(Location) intent.getParcelableExtra(LocationService.EXTRA_LAST_KNOWN_LOCATION);
 			
 			// The extra may be absent, in which case fragments are refreshed with null.
 			updateContent(lastKnownLocation);
@@ -129,7 +129,7 @@ public class MainActivity extends FragmentActivity implements CalendarView.OnDat
 			// otherwise store that service is started
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			// commit writes synchronously, so the flag is stored before anything else reads it.
-			prefs.edit().putBoolean("pref_program_started", true).commit();
+			prefs.edit().putBoolean(MainReceiver.PREF_PROGRAM_STARTED, true).commit();
 		}
 
 		// Import tasks from an opened .yanote file; other intents are ignored.
@@ -169,7 +169,7 @@ public class MainActivity extends FragmentActivity implements CalendarView.OnDat
 		super.onResume();
 
 		// Listen only for broadcasts for standard location service in background.
-		IntentFilter intentFilter = new IntentFilter("broadcast_location_action");
+		IntentFilter intentFilter = new IntentFilter(LocationService.BROADCAST_LOCATION_ACTION);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver,
 				intentFilter);
 
@@ -290,11 +290,11 @@ public class MainActivity extends FragmentActivity implements CalendarView.OnDat
 		// A day with no events opens a new time task preset to that day, skipping the day list.
 		if (eventsCount == 0) {
 			intent = new Intent(this, TimeTaskActivity.class);
-			intent.putExtra("extra_task_time", day);
+			intent.putExtra(TimeTaskActivity.EXTRA_TASK_TIME, day);
 		} else {
 			// Just open day list activity.
 			intent = new Intent(this, DayListActivity.class);
-			intent.putExtra("extra_selected_day", day);
+			intent.putExtra(DayListActivity.EXTRA_SELECTED_DAY, day);
 		}
 		
 		startActivity(intent);
@@ -308,7 +308,7 @@ public class MainActivity extends FragmentActivity implements CalendarView.OnDat
 	@Override
 	protected void onStart() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("broadcast_location_action");
+		intentFilter.addAction(LocationService.BROADCAST_LOCATION_ACTION);
 		registerReceiver(mReceiver, intentFilter);
 		super.onStart();
 	}

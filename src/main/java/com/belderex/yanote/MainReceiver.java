@@ -166,7 +166,7 @@ public class MainReceiver extends BroadcastReceiver {
 				task_type = cursor.getInt(cursor.getColumnIndex("task_type"));
 				long task_time = cursor.getLong(cursor.getColumnIndex("task_time"));
 				// 3 = dluh
-				if (task_type == 3) {
+				if (task_type == DatabaseAdapter.ID_DEBT_TASK) {
 					if (cursor.getInt(cursor.getColumnIndex("is_my_debt")) == 1)
 						message = String.format(context.getString(R.string.notification_message_took_task), dateFormat.format(task_time));
 					else
@@ -178,9 +178,9 @@ public class MainReceiver extends BroadcastReceiver {
 				String fileName = cursor.getString(cursor.getColumnIndex("picture_file_name"));
 				
 				// 1 = casovy ukol, 3 = dluh
-				if (task_type == 1)
+				if (task_type == DatabaseAdapter.ID_TIME_TASK)
 					Notification.showNotification(context, TimeTaskActivity.class, R.drawable.ic_notify_time_task, id, title, message, fileName);
-				else if (task_type == 3)
+				else if (task_type == DatabaseAdapter.ID_DEBT_TASK)
 					Notification.showNotification(context, DebtTaskActivity.class, R.drawable.ic_notify_debt_task, id, title, message, fileName);
 			}
 			cursor.close();

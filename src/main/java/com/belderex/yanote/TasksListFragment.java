@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -172,7 +173,7 @@ public class TasksListFragment extends ListFragment implements
 		// before the tab is selected, since selecting it creates the loader with mTaskId.
 		if (mSelectedDay > 0) {// a single day shows only time tasks, without tabs
 			tabWidget.setVisibility(View.GONE);
-			mTaskId = 1;
+			mTaskId = DatabaseAdapter.ID_TIME_TASK;
 		}
 		tabWidget.setCurrentTab(mTaskId);
 
@@ -201,8 +202,7 @@ public class TasksListFragment extends ListFragment implements
 		ListView listView = getListView();
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 		listView.setMultiChoiceModeListener(this);
-		// Colour 0 makes the divider transparent.
-		listView.setDivider(new ColorDrawable(0));
+		listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
 
 		int padding = (int) MixUtils.dipToPixels(getActivity(), 5);
 		listView.setPadding(padding, padding, padding, padding);
@@ -235,13 +235,13 @@ public class TasksListFragment extends ListFragment implements
 		case R.id.action_new_task:
 			// task type: 1 - time, 2 - location, 3 - debt
 			switch (mTaskId) {
-			case 1:
+			case DatabaseAdapter.ID_TIME_TASK:
 				startTimeTaskActivity(0);
 				break;
-			case 2:
+			case DatabaseAdapter.ID_LOCATION_TASK:
 				startLocationTaskActivity(0);
 				break;
-			case 3:
+			case DatabaseAdapter.ID_DEBT_TASK:
 				startDebtTaskActivity(0);
 				break;
 			// On the "all" tab (0) there is no single type to create, so the item is passed to the
@@ -270,13 +270,13 @@ public class TasksListFragment extends ListFragment implements
 
 	private void startDebtTaskActivity(long recordId) {
 		Intent intent = new Intent(getActivity(), DebtTaskActivity.class);
-		intent.putExtra("extra_record_id", recordId);
+		intent.putExtra(TaskActivity.EXTRA_RECORD_ID, recordId);
 		startActivity(intent);
 	}
 
 	private void startLocationTaskActivity(long recordId) {
 		Intent intent = new Intent(getActivity(), LocationTaskActivity.class);
-		intent.putExtra("extra_record_id", recordId);
+		intent.putExtra(TaskActivity.EXTRA_RECORD_ID, recordId);
 		startActivity(intent);
 	}
 
@@ -286,10 +286,10 @@ public class TasksListFragment extends ListFragment implements
 	 */
 	private void startTimeTaskActivity(long recordId) {
 		Intent intent = new Intent(getActivity(), TimeTaskActivity.class);
-		intent.putExtra("extra_record_id", recordId);
+		intent.putExtra(TaskActivity.EXTRA_RECORD_ID, recordId);
 
 		if (mSelectedDay > 0) {
-			intent.putExtra("extra_task_time", mSelectedDay);
+			intent.putExtra(TimeTaskActivity.EXTRA_TASK_TIME, mSelectedDay);
 		}
 
 		startActivity(intent);
@@ -360,13 +360,13 @@ public class TasksListFragment extends ListFragment implements
 				.getColumnIndex("task_type"));
 
 		switch (taskType) {
-		case 1:
+		case DatabaseAdapter.ID_TIME_TASK:
 			startTimeTaskActivity(recordId);
 			break;
-		case 2:
+		case DatabaseAdapter.ID_LOCATION_TASK:
 			startLocationTaskActivity(recordId);
 			break;
-		case 3:
+		case DatabaseAdapter.ID_DEBT_TASK:
 			startDebtTaskActivity(recordId);
 			break;
 
@@ -560,9 +560,8 @@ public class TasksListFragment extends ListFragment implements
 
 		public ListCursorAdapter(Context context, int layout, Cursor c,
 				String[] from, int[] to) {
-			// Flag 2 registers a content observer. The empty from/to arrays mean all binding is
-			// done in bindView.
-			super(context, layout, c, from, to, 2);
+			// The empty from/to arrays mean all binding is done in bindView.
+			super(context, layout, c, from, to, FLAG_REGISTER_CONTENT_OBSERVER);
 
 			Locale locale = Locale.getDefault();
 			mContext = context;
@@ -632,7 +631,7 @@ public class TasksListFragment extends ListFragment implements
 					.getColumnIndex("task_type"));
 			
 			// task type: 1 - time, 2 - location, 3 - debt
-			if (taskType == 2) {
+			if (taskType == DatabaseAdapter.ID_LOCATION_TASK) {
 				tvDebtTitle.setVisibility(View.GONE);
 				ivTask.setImageResource(R.drawable.ic_list_item_location_task);
 				String address = cursor.getString(cursor
@@ -684,12 +683,12 @@ public class TasksListFragment extends ListFragment implements
 				
 			} else {
 				switch (taskType) {
-				case 1:
+				case DatabaseAdapter.ID_TIME_TASK:
 					tvDebtTitle.setVisibility(View.GONE);
 					ivTask.setImageResource(R.drawable.ic_list_item_time_task);
 					break;
 
-				case 3:
+				case DatabaseAdapter.ID_DEBT_TASK:
 					tvDebtTitle.setVisibility(View.VISIBLE);
 					int isMyDebt = cursor.getInt(cursor.getColumnIndex("is_my_debt"));
 					

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -91,10 +92,10 @@ public class TimeTaskActivity extends TaskActivity implements
 	    if (recId == 0) {
 		mSwTaskCompleted.setChecked(true);
 		Intent intent = getIntent();
-		// Defaults to one hour ahead: 3600000 ms = 60 * 60 * 1000.
+		// Defaults to one hour ahead.
 		mTaskTime = intent.getLongExtra(EXTRA_TASK_TIME, System
 			.currentTimeMillis()
-			+ 3600000);
+			+ DateUtils.HOUR_IN_MILLIS);
 		setButtonsLabelsDate(mTaskTime);
 	    } else {
 		DatabaseAdapter dbAdapter = new DatabaseAdapter();
@@ -192,7 +193,7 @@ public class TimeTaskActivity extends TaskActivity implements
 
 		    ShareAdapter share = new ShareAdapter(TimeTaskActivity.this);
 		    try {
-			Intent intent = share.shareTask(1, true,
+			Intent intent = share.shareTask(DatabaseAdapter.ID_TIME_TASK, true,
 				mEditTitle.getText().toString(), mTaskTime,
 				remindId, remindIn, "", 0, 0, 0, false, "", 0,
 				MixUtils.getBase64StringFromBitmap(mPicture));
@@ -211,7 +212,7 @@ public class TimeTaskActivity extends TaskActivity implements
     private void startPictureViewActivity() {
 	Intent intent = new Intent(this, PictureViewActivity.class);
 	// The bitmap is written to a temp file and only its name is passed in the intent.
-	intent.putExtra("extra_bitmap_full_name", MixUtils.getSavedBitmapTempFileName(this, mPicture));
+	intent.putExtra(PictureViewActivity.EXTRA_BITMAP_FULL_NAME, MixUtils.getSavedBitmapTempFileName(this, mPicture));
 	startActivity(intent);
     }
     
@@ -280,7 +281,7 @@ public class TimeTaskActivity extends TaskActivity implements
 
 		// The camera result is read from this fixed cache file, not from the returned intent.
 		File image = new File(getCacheDir(),
-			"tmp_660128.jpg");
+			ImageSourceChooseDialogFragment.TEMP_IMAGE_FILE_NAME);
 		setPicture(MixUtils.getScaledBitmap(image.getAbsolutePath()));
 		break;
 	    }
@@ -299,7 +300,7 @@ public class TimeTaskActivity extends TaskActivity implements
 
 	// A new record stores the picture through a freshly saved file name.
 	if (recId == 0) {
-	    dbAdapter.tableTasks_AddNewRecord(1, true,
+	    dbAdapter.tableTasks_AddNewRecord(DatabaseAdapter.ID_TIME_TASK, true,
 	    mEditTitle.getText().toString(), mTaskTime, remindId, remindIn,
 	    "", 0, 0, 0, false, 0, "", 0, getSavedBitmapTempFileName(mPicture));
 	} else {

@@ -354,7 +354,7 @@ public class ShareAdapter {
 	 * keys are skipped.
 	 */
 	private void readTaskItem(JsonReader reader) throws IOException {
-		int task_type = 1;
+		int task_type = DatabaseAdapter.ID_TIME_TASK;
 		boolean is_active = true;
 		String title = ""; //$NON-NLS-1$
 		long task_time = 0;

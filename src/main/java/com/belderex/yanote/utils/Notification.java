@@ -15,7 +15,9 @@ import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
 
 import com.belderex.yanote.LocationTaskActivity;
+import com.belderex.yanote.MainReceiver;
 import com.belderex.yanote.R;
+import com.belderex.yanote.TaskActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,8 +75,8 @@ public class Notification {
         // Local click intent
         // Creates an Intent for the Activity
         Intent resultIntent = new Intent(context, taskView);
-        // Receivers read this extra as a long.
-        resultIntent.putExtra("extra_record_id", recordId);
+        // The task activity reads this extra as a long.
+        resultIntent.putExtra(TaskActivity.EXTRA_RECORD_ID, recordId);
         
         // The stack builder object will contain an artificial back stack for
         // the started Activity. This ensures that navigating backward from the
@@ -96,8 +98,8 @@ public class Notification {
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Completed action
         Intent completeReceive = new Intent();
-        completeReceive.setAction("com.belderex.yanote.TASK_COMPLETE");
-        completeReceive.putExtra("extra_record_id", recordId);
+        completeReceive.setAction(MainReceiver.ID_TASK_COMPLETE);
+        completeReceive.putExtra(MainReceiver.EXTRA_RECORD_ID, recordId);
         // Both broadcasts use the same request code but differ in action, so they remain separate
         // pending intents.
         PendingIntent pendingIntentComplete = PendingIntent.getBroadcast(context, (int)recordId, completeReceive,
@@ -107,8 +109,8 @@ public class Notification {
                 pendingIntentComplete);
         // Suspend action
         Intent suspendReceive = new Intent();
-        suspendReceive.setAction("com.belderex.yanote.TASK_SUSPEND");
-        suspendReceive.putExtra("extra_record_id", recordId);
+        suspendReceive.setAction(MainReceiver.ID_TASK_SUSPEND);
+        suspendReceive.putExtra(MainReceiver.EXTRA_RECORD_ID, recordId);
         PendingIntent pendingIntentSuspend = PendingIntent.getBroadcast(context, (int)recordId, suspendReceive,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         builder.addAction(R.drawable.ic_notify_button_suspend_task,
