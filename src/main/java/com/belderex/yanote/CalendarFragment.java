@@ -155,7 +155,7 @@ public class CalendarFragment extends Fragment implements OnDateChangeListener, 
 		if (data.moveToFirst()) {
 			do {
 				// A zero in is_active marks the event inactive; any other value marks it active.
-				boolean inactive = data.getInt(data.getColumnIndex("is_active")) == 0 ? true : false;
+				boolean inactive = data.getInt(data.getColumnIndex("is_active")) == 0;
 
 				events.add(new Event(data.getLong(data.getColumnIndex("task_time")), inactive));
 			} while (data.moveToNext());

@@ -545,7 +545,6 @@ public class DebtTaskActivity extends TaskActivity
 	 */
 	private void setControlHints(int id) {
 		Resources res = getResources();
-		res.getStringArray(R.array.arr_task_editor_debt_subject_hint);
 		mEditSubject
 				.setHint(res
 						.getStringArray(R.array.arr_task_editor_debt_subject_hint)[id]);

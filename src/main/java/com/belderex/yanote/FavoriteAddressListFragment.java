@@ -233,8 +233,7 @@ public class FavoriteAddressListFragment extends ListFragment implements AbsList
 					"</font>";
 		Spanned message = Html.fromHtml(s);
 		
-		EditTextDialogFragment dialog;
-		dialog = EditTextDialogFragment.newInstance(
+		EditTextDialogFragment dialog = EditTextDialogFragment.newInstance(
 				getString(R.string.title_dialog_favorite_address_new_name), 
 				message, 
 				title, 

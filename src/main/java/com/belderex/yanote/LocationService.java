@@ -120,11 +120,10 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 	}
 
 	private boolean isLocationFound() {
-		boolean res;
 		DatabaseAdapter dbAdapter = new DatabaseAdapter();
 		Cursor cursor = dbAdapter.tableTasks_FetchActiveLocationTaskRecords();
 		
-		res = cursor.getCount() > 0;
+		boolean res = cursor.getCount() > 0;
 		
 		cursor.close();
 		dbAdapter.close();

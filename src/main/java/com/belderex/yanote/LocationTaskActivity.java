@@ -134,7 +134,7 @@ public class LocationTaskActivity extends TaskActivity {
 				Cursor cursor = dbAdapter.tableTasks_FetchRecord(recId);
 				if (cursor.moveToFirst()) {
 					mSwTaskCompleted.setChecked(cursor.getInt(cursor
-							.getColumnIndex("is_active")) == 1 ? true : false);
+							.getColumnIndex("is_active")) == 1);
 					mEditTitle.setText(cursor.getString(cursor
 							.getColumnIndex("title")));
 					mAddress = cursor.getString(cursor
@@ -274,7 +274,7 @@ public class LocationTaskActivity extends TaskActivity {
 	 */
 	void showErrorDialog(int errorCode) {
 	    GooglePlayServicesUtil.getErrorDialog(errorCode, this,
-	            REQUEST_CODE_RECOVER_PLAY_SERVICES).show();;
+	            REQUEST_CODE_RECOVER_PLAY_SERVICES).show();
 	}
 
 	/**
@@ -376,14 +376,12 @@ public class LocationTaskActivity extends TaskActivity {
 				// The map and the favorites list return the same three extras. A missing radius
 				// becomes 0.
 				setAddress(data.getStringExtra(PickOnMapActivity.EXTRA_ADDRESS),
-						(LatLng) data
-								.getParcelableExtra(PickOnMapActivity.EXTRA_LOCATION),
+						data.getParcelableExtra(PickOnMapActivity.EXTRA_LOCATION),
 						data.getDoubleExtra(PickOnMapActivity.EXTRA_RADIUS, 0));
 				break;
 			case REQUEST_CODE_FAVORITE_ADDRESS:
 				setAddress(data.getStringExtra(FavoriteAddressActivity.EXTRA_ADDRESS),
-						(LatLng) data
-								.getParcelableExtra(FavoriteAddressActivity.EXTRA_LOCATION),
+						data.getParcelableExtra(FavoriteAddressActivity.EXTRA_LOCATION),
 						data.getDoubleExtra(FavoriteAddressActivity.EXTRA_RADIUS, 0));
 				break;
 			case REQUEST_CODE_RECOVER_PLAY_SERVICES:

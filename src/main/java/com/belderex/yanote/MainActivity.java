@@ -70,7 +70,7 @@ public class MainActivity extends FragmentActivity implements CalendarView.OnDat
 		public void onReceive(Context context, Intent intent) {
 			// Update content with new location.
 			Location lastKnownLocation =
-					(Location) intent.getParcelableExtra(LocationService.EXTRA_LAST_KNOWN_LOCATION);
+					intent.getParcelableExtra(LocationService.EXTRA_LAST_KNOWN_LOCATION);
 			
 			// The extra may be absent, in which case fragments are refreshed with null.
 			updateContent(lastKnownLocation);

@@ -78,8 +78,7 @@ public class MainReceiver extends BroadcastReceiver {
 	 */
 	@SuppressLint("NewApi")
 	private static void setAlarm(Context context, PendingIntent pendingIntent, long timeMillis) {
-		AlarmManager alarmMgr;
-		alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// From KitKat on, set() may be deferred or batched, so setExact keeps the alarm on time.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			alarmMgr.setExact(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent);
@@ -161,9 +160,7 @@ public class MainReceiver extends BroadcastReceiver {
 			Cursor cursor = dbAdapter.tableTasks_FetchRecord(id);
 			if (cursor.moveToFirst()) {
 				String message;
-				long task_type;
-
-				task_type = cursor.getInt(cursor.getColumnIndex("task_type"));
+				long task_type = cursor.getInt(cursor.getColumnIndex("task_type"));
 				long task_time = cursor.getLong(cursor.getColumnIndex("task_time"));
 				// 3 = dluh
 				if (task_type == DatabaseAdapter.ID_DEBT_TASK) {

@@ -118,8 +118,8 @@ public class PickOnMapActivity extends FragmentActivity implements GoogleMap.OnM
 		float density = getResources().getDisplayMetrics().density;
 		// Padding is given in dp and converted to pixels. At density 2 this gives 180 px on top
 		// and 140 px at the bottom.
-		mMap.setPadding((int) (0 * density), (int) (MAP_PADDING_TOP * density),
-				(int) (0 * density), (int) (MAP_PADDING_BOTTOM * density));
+		mMap.setPadding(0, (int) (MAP_PADDING_TOP * density),
+				0, (int) (MAP_PADDING_BOTTOM * density));
 
 		mMap.setMyLocationEnabled(true);
 		mMap.getUiSettings().setMyLocationButtonEnabled(true);
@@ -367,15 +367,13 @@ public class PickOnMapActivity extends FragmentActivity implements GoogleMap.OnM
 	 */
 	private void showPoint(LatLng point, double radius)
 	{
-		GoogleMap map = mMap;
-
 		// Stored as floats, so the saved coordinates lose precision compared with the doubles.
 		saveSelectedLocation((float) point.latitude, (float) point.longitude);
 
-		map.clear();
+		mMap.clear();
 
-		map.addCircle(getCircleOptions(point, radius));
-		map.addMarker(new MarkerOptions()
+		mMap.addCircle(getCircleOptions(point, radius));
+		mMap.addMarker(new MarkerOptions()
 				.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_pin)).position(
 						point));
 	}
@@ -530,8 +528,6 @@ public class PickOnMapActivity extends FragmentActivity implements GoogleMap.OnM
 	{
 		Log.d(TAG, "onMapClick");
 
-		GoogleMap map = mMap;
-
 		setCenterPoint(point);
 
 		// Reverse geocoding runs off the UI thread, and its result replaces the address text.
@@ -539,7 +535,7 @@ public class PickOnMapActivity extends FragmentActivity implements GoogleMap.OnM
 
 		showPoint(point, mRadius);
 		// mLocation was just set to point by setCenterPoint.
-		map.animateCamera(CameraUpdateFactory.newLatLng(mLocation));
+		mMap.animateCamera(CameraUpdateFactory.newLatLng(mLocation));
 	}
 
 	private void saveSelectedLocation(float latitude, float longitude)

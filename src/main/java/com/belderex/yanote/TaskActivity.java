@@ -160,9 +160,7 @@ public abstract class TaskActivity extends FragmentActivity implements ConfirmDi
 		if (dir == null)
 			return null;
 		
-		File saveDir = new File(dir.getAbsolutePath()); 
-		String fileName = MixUtils.getSavedBitmapFileName(saveDir, bitmap);
-		return fileName;
+		return MixUtils.getSavedBitmapFileName(dir, bitmap);
 	}
 	
 	protected abstract int getInputHash();

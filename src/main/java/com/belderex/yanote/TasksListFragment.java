@@ -103,7 +103,7 @@ public class TasksListFragment extends ListFragment implements
 		if (savedInstanceState != null) {
 			mSearchText = savedInstanceState.getString(KEY_SEARCH_TEXT);
 			mTaskId = savedInstanceState.getInt(KEY_TASK_ID);
-			mCurrentLocation = (Location) savedInstanceState
+			mCurrentLocation = savedInstanceState
 					.getParcelable(KEY_LAST_KNOWN_LOCATION);
 		}
 

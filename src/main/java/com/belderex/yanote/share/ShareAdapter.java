@@ -291,7 +291,6 @@ public class ShareAdapter {
                 	int pos = fileName.lastIndexOf(".");
                 	if (pos == -1)
                 		return;
-                	fileName.substring(0, pos);
                 	String extension = fileName.substring(pos + 1);
                 	if (!extension.equals(EXCHANGE_FILE_EXTENSION))
                 		return;
