@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DebtTaskActivityTest {
 
-	/** Job 10: "take" switches the hints; object and subject typed, end date/time, reminder; share; save stores it and sets its alarm. */
+	/** "take" switches the hints; object and subject typed, end date/time, reminder; share; save stores it and sets its alarm. */
 	@Test
 	public void newDebtIsSharedSavedAndAlarmed() throws Exception {
 		DebtTaskActivity a = open(DebtTaskActivity.class, 0);
@@ -68,7 +68,7 @@ public class DebtTaskActivityTest {
 		assertTimeAlarmAt(alarm);
 	}
 
-	/** Job 10: a contact picked fills the subject and its info icon opens it; typing unlinks it. */
+	/** A contact picked fills the subject and its info icon opens it; typing unlinks it. */
 	@Test
 	public void contactIsPickedOpenedAndUnlinkedByTyping() {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);

@@ -45,7 +45,7 @@ public class FavoriteAddressActivityTest {
 		waitForTitles("Work", "Home");
 	}
 
-	/** Job 14: the search filters the list; a click returns the address, location and radius. */
+	/** The search filters the list; a click returns the address, location and radius. */
 	@Test
 	public void searchAndPickReturnsAddress() throws Exception {
 		SearchView search = (SearchView) shadowOf(activity).getOptionsMenu()
@@ -64,7 +64,7 @@ public class FavoriteAddressActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Job 14: in action mode only the last checked row counts; rename asks for a name, remove deletes that row. */
+	/** In action mode only the last checked row counts; rename asks for a name, remove deletes that row. */
 	@Test
 	public void renameAndRemoveLastChecked() throws Exception {
 		list.setItemChecked(0, true);

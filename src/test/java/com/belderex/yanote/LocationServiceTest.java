@@ -49,7 +49,7 @@ public class LocationServiceTest {
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
-	/** Job 18: fixes are broadcast; entering a task's radius notifies, marks it notified, sets the next wake-up and stops. */
+	/** Fixes are broadcast; entering a task's radius notifies, marks it notified, sets the next wake-up and stops. */
 	@Test
 	public void enteringAreaNotifiesOnceAndSleeps() {
 		long id = addTask(LAT, 0);
@@ -106,7 +106,7 @@ public class LocationServiceTest {
 		assertFalse(shadowOf(service).isStoppedBySelf());
 	}
 
-	/** Issue 12: started by LOCATION_ALARM and moving near an edge, it tracks until the 20 min window ends, then stops and drops its updates. */
+	/** Started by LOCATION_ALARM and moving near an edge, it tracks until the 20 min window ends, then stops and drops its updates. */
 	@Test
 	public void trackingEndsWithMovementWindow() {
 		addTask(LAT + KM, 0);
@@ -126,7 +126,7 @@ public class LocationServiceTest {
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
-	/** Job 18 / setLocationAlarm: with no active location task the location alarm is cancelled and the service stops. */
+	/** setLocationAlarm: with no active location task the location alarm is cancelled and the service stops. */
 	@Test
 	public void noActiveTaskCancelsAlarmAndStops() {
 		DatabaseAdapter db = new DatabaseAdapter();

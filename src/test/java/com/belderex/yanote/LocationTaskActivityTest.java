@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LocationTaskActivityTest {
 
-	/** Job 11: title and the address picked on the map; share; save stores the task with its place. */
+	/** Title and the address picked on the map; share; save stores the task with its place. */
 	@Test
 	public void newTaskGetsMapAddressAndIsSaved() throws Exception {
 		LocationTaskActivity a = open(LocationTaskActivity.class, 0);

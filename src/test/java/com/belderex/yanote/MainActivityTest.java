@@ -111,7 +111,7 @@ public class MainActivityTest {
 		return c.getTimeInMillis();
 	}
 
-	/** Job 1: launcher start: two titled pages, stored flag, service, refresh each minute and by fix. */
+	/** Launcher start: two titled pages, stored flag, service, refresh each minute and by fix. */
 	@Test
 	public void launcherStartsPagesServiceAndRefreshes() throws Exception {
 		seed(2, true, "Shop", 0, 0, "Main st", 0.01, 1000);
@@ -144,7 +144,7 @@ public class MainActivityTest {
 		assertEquals("105 m", param(list, "Shop"));
 	}
 
-	/** Job 2: the month marks time tasks; a day with events opens its day list, else a new task. */
+	/** The month marks time tasks; a day with events opens its day list, else a new task. */
 	@Test
 	public void calendarDayTapOpensDayListOrNewTask() throws Exception {
 		long today = midnight(0);
@@ -179,7 +179,7 @@ public class MainActivityTest {
 		waitFor(() -> ((ColorDrawable) cell.getBackground()).getColor() == Color.TRANSPARENT);
 	}
 
-	/** Job 3: the calendar's buttons open new location and debt tasks. */
+	/** The calendar's buttons open new location and debt tasks. */
 	@Test
 	public void calendarButtonsOpenLocationAndDebtEditors() {
 		MainActivity activity = start();

@@ -54,7 +54,7 @@ public class MainReceiverTest {
 	private final ShadowNotificationManager notifications =
 			shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
-	/** Job 15: a time task saved in its editor sets the alarm; the alarm posts the notification and sets the next one. */
+	/** A time task saved in its editor sets the alarm; the alarm posts the notification and sets the next one. */
 	@Test
 	public void savedTaskAlarmNotifiesAndSchedulesNext() {
 		long later = addTask(3, true, System.currentTimeMillis() + 48 * 60 * MINUTE, false, null);
@@ -92,7 +92,7 @@ public class MainReceiverTest {
 		assertEquals(later, shadowOf(timeAlarm().operation).getSavedIntent().getLongExtra("extra_record_id", 0));
 	}
 
-	/** Job 16: the notification's Complete ends its task, Suspend moves the alarm 20 minutes on; both cancel and restart the service. */
+	/** The notification's Complete ends its task, Suspend moves the alarm 20 minutes on; both cancel and restart the service. */
 	@Test
 	public void notificationActionsCompleteAndSuspend() throws Exception {
 		long now = System.currentTimeMillis();
@@ -122,7 +122,7 @@ public class MainReceiverTest {
 		row.close();
 	}
 
-	/** Job 17: BOOT_COMPLETED and LOCATION_ALARM set the alarms and start LocationService, unless the program was stopped. */
+	/** BOOT_COMPLETED and LOCATION_ALARM set the alarms and start LocationService, unless the program was stopped. */
 	@Test
 	public void bootAndLocationAlarmRestartUnlessStopped() {
 		long now = System.currentTimeMillis();

@@ -94,7 +94,7 @@ public class PickOnMapActivityTest {
 		shadowOf(lm).simulateLocation(l);
 	}
 
-	/** Job 13: a tap sets the point and geocodes its address, the seek bar sets the radius, accept returns all three. */
+	/** A tap sets the point and geocodes its address, the seek bar sets the radius, accept returns all three. */
 	@Test
 	public void tapAndRadiusAreAccepted() throws Exception {
 		start(null);
@@ -116,7 +116,7 @@ public class PickOnMapActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Job 13 and issue 12: accept needs a point; typing drops the tapped one; the second geocoder match picked from the list sets it. */
+	/** Accept needs a point; typing drops the tapped one; the second geocoder match picked from the list sets it. */
 	@Test
 	public void typedAddressReplacesPoint() throws Exception {
 		start(null);
@@ -143,7 +143,7 @@ public class PickOnMapActivityTest {
 		assertEquals(16.6, point.longitude, 1e-9);
 	}
 
-	/** Job 13: the favourite checkbox asks for a name and stores a favourite; cancel unchecks; a new radius re-enables it. */
+	/** The favourite checkbox asks for a name and stores a favourite; cancel unchecks; a new radius re-enables it. */
 	@Test
 	public void favouriteIsStoredUnderName() throws Exception {
 		start(null);
@@ -177,7 +177,7 @@ public class PickOnMapActivityTest {
 		assertFalse(favourite.isChecked());
 	}
 
-	/** Job 13: opened from the location editor with its point, it keeps address, point and radius, also across recreation. */
+	/** Opened from the location editor with its point, it keeps address, point and radius, also across recreation. */
 	@Test
 	public void givenPointSurvivesRecreation() {
 		LatLng given = new LatLng(49.5, 15.5);

@@ -40,7 +40,7 @@ public class PreferencesActivityTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Job 20: settings from MainActivity's menu; Exit after yes stops the service and alarms, and boot starts nothing. */
+	/** Settings from MainActivity's menu; Exit after yes stops the service and alarms, and boot starts nothing. */
 	@Test
 	public void exitStopsProgramUntilStartedAgain() {
 		addTask();

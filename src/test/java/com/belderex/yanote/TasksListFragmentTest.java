@@ -79,7 +79,7 @@ public class TasksListFragmentTest {
 		return shadowOf(((ImageView) row.findViewById(R.id.ivTask)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** Job 4: row texts, strike-through, icons and picture mark; tabs and search filter the list. */
+	/** Row texts, strike-through, icons and picture mark; tabs and search filter the list. */
 	@Test
 	public void listShowsRowsAndFiltersByTabAndSearch() throws Exception {
 		DatabaseAdapter db = new DatabaseAdapter();
@@ -120,7 +120,7 @@ public class TasksListFragmentTest {
 		assertEquals("Main st", text(list.getAdapter().getView(0, null, list), R.id.tvSubTitle));
 	}
 
-	/** Issue 12: the typed search stays in the box across a tab change and filters the new tab; clearing it shows the tab's rows. */
+	/** The typed search stays in the box across a tab change and filters the new tab; clearing it shows the tab's rows. */
 	@Test
 	public void searchSurvivesTabChange() throws Exception {
 		seed(1, true, "Dog", 1000, 0, "", 0, 0);
@@ -168,7 +168,7 @@ public class TasksListFragmentTest {
 		assertEquals("105 m", param(list, "Resumed"));
 	}
 
-	/** Job 5: action_new_task opens the typed tab's editor; the "all" tab shows per-type items. */
+	/** action_new_task opens the typed tab's editor; the "all" tab shows per-type items. */
 	@Test
 	public void newTaskMenuFollowsTheTab() throws Exception {
 		openList(0);
@@ -186,7 +186,7 @@ public class TasksListFragmentTest {
 		assertEquals(DebtTaskActivity.class.getName(), startedClass(activity));
 	}
 
-	/** Job 6: a row click opens the task's editor showing its stored values. */
+	/** A row click opens the task's editor showing its stored values. */
 	@Test
 	public void rowClickOpensEditorWithStoredTask() throws Exception {
 		seed(1, true, "Other", 1000, 0, "", 0, 0);
@@ -201,7 +201,7 @@ public class TasksListFragmentTest {
 		assertEquals("Dentist", ((EditText) editor.findViewById(R.id.editObject)).getText().toString());
 	}
 
-	/** Job 7: checked rows are removed after confirmation and the list reloads. */
+	/** Checked rows are removed after confirmation and the list reloads. */
 	@Test
 	public void removeCheckedTasksAfterConfirmation() throws Exception {
 		seed(1, true, "A", 1000, 0, "", 0, 0);
@@ -226,7 +226,7 @@ public class TasksListFragmentTest {
 		db.close();
 	}
 
-	/** Job 8: checked rows are written to exchange.yanote and offered through a send chooser. */
+	/** Checked rows are written to exchange.yanote and offered through a send chooser. */
 	@Test
 	public void shareCheckedTasksWritesFileAndOffersChooser() throws Exception {
 		seed(1, true, "A", 1000, 0, "", 0, 0);

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TimeTaskActivityTest {
 
-	/** Job 9: title, date and time dialogs, reminder; share writes the task; save stores it and sets its alarm. */
+	/** Title, date and time dialogs, reminder; share writes the task; save stores it and sets its alarm. */
 	@Test
 	public void newTaskIsSharedSavedAndAlarmed() throws Exception {
 		TimeTaskActivity a = open(TimeTaskActivity.class, 0);
@@ -92,7 +92,7 @@ public class TimeTaskActivityTest {
 		assertEquals("Run", back(open(TimeTaskActivity.class, id), "Run", DialogInterface.BUTTON_POSITIVE));
 	}
 
-	/** Job 12: gallery pick, full view closed by a tap, file saved; removal confirmed deletes it; both screens rotate. */
+	/** Gallery pick, full view closed by a tap, file saved; removal confirmed deletes it; both screens rotate. */
 	@Test
 	public void pictureIsAddedViewedAndRemoved() throws Exception {
 		long id = seed();

@@ -56,13 +56,13 @@ public class ShareAdapterTest {
 		}
 	}
 
-	/** Job 19 and issue 8: a shared 15-minute reminder opened by ACTION_VIEW is added with its picture and the same alarm_time. */
+	/** A shared 15-minute reminder opened by ACTION_VIEW is added with its picture and the same alarm_time. */
 	@Test
 	public void sharedTaskOpenedInMainActivityIsAdded() throws Exception {
 		openSharedTask(false);
 	}
 
-	/** Job 19 and issue 13: the same file opened from a content Uri (a mail attachment) is read through its provider. */
+	/** The same file opened from a content Uri (a mail attachment) is read through its provider. */
 	@Test
 	public void sharedTaskFromContentUriIsAdded() throws Exception {
 		Robolectric.setupContentProvider(AttachmentProvider.class, "attachments");
