@@ -2,6 +2,7 @@ package com.belderex.yanote;
 
 import static com.belderex.yanote.UiDriver.answer;
 import static com.belderex.yanote.UiDriver.assertShared;
+import static com.belderex.yanote.UiDriver.back;
 import static com.belderex.yanote.UiDriver.assertTimeAlarmAt;
 import static com.belderex.yanote.UiDriver.click;
 import static com.belderex.yanote.UiDriver.dateTime;
@@ -125,21 +126,10 @@ public class DebtTaskActivityTest {
 		idle();
 		assertTrue(a.isFinishing());
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("confirm_save_dialog"));
-		assertEquals("Petr", back(open(DebtTaskActivity.class, id), "Eva", DialogInterface.BUTTON_NEGATIVE));
-		assertEquals("Eva", back(open(DebtTaskActivity.class, id), "Eva", DialogInterface.BUTTON_POSITIVE));
+		assertEquals("Petr", back(open(DebtTaskActivity.class, id), R.id.editSubject, "Eva", DialogInterface.BUTTON_NEGATIVE, "subject_name"));
+		assertEquals("Eva", back(open(DebtTaskActivity.class, id), R.id.editSubject, "Eva", DialogInterface.BUTTON_POSITIVE, "subject_name"));
 	}
 
-	private static String back(DebtTaskActivity a, String subject, int button) {
-		((EditText) a.findViewById(R.id.editSubject)).setText(subject);
-		a.onBackPressed();
-		idle();
-		answer(button);
-		assertTrue(a.isFinishing());
-		Cursor c = row(a.getIntent().getLongExtra(TaskActivity.EXTRA_RECORD_ID, 0));
-		String stored = c.getString(c.getColumnIndex("subject_name"));
-		c.close();
-		return stored;
-	}
 
 	private static void tapEnd(EditText e) {
 		touch(e, MotionEvent.ACTION_DOWN, true);

@@ -1,6 +1,7 @@
 package com.belderex.yanote;
 
 import static com.belderex.yanote.UiDriver.assertShared;
+import static com.belderex.yanote.UiDriver.back;
 import static com.belderex.yanote.UiDriver.click;
 import static com.belderex.yanote.UiDriver.idle;
 import static com.belderex.yanote.UiDriver.open;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,7 +25,6 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,20 +90,8 @@ public class LocationTaskActivityTest {
 		idle();
 		assertTrue(a.isFinishing());
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("confirm_save_dialog"));
-		assertEquals("Bread", back(open(LocationTaskActivity.class, id), "Milk", DialogInterface.BUTTON_NEGATIVE));
-		assertEquals("Milk", back(open(LocationTaskActivity.class, id), "Milk", DialogInterface.BUTTON_POSITIVE));
+		assertEquals("Bread", back(open(LocationTaskActivity.class, id), R.id.editObject, "Milk", DialogInterface.BUTTON_NEGATIVE, "title"));
+		assertEquals("Milk", back(open(LocationTaskActivity.class, id), R.id.editObject, "Milk", DialogInterface.BUTTON_POSITIVE, "title"));
 	}
 
-	private static String back(LocationTaskActivity a, String title, int button) {
-		((EditText) a.findViewById(R.id.editObject)).setText(title);
-		a.onBackPressed();
-		idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		idle();
-		assertTrue(a.isFinishing());
-		Cursor c = row(a.getIntent().getLongExtra(TaskActivity.EXTRA_RECORD_ID, 0));
-		String stored = c.getString(c.getColumnIndex("title"));
-		c.close();
-		return stored;
-	}
 }

@@ -2,6 +2,7 @@ package com.belderex.yanote;
 
 import static com.belderex.yanote.UiDriver.answer;
 import static com.belderex.yanote.UiDriver.assertShared;
+import static com.belderex.yanote.UiDriver.back;
 import static com.belderex.yanote.UiDriver.assertTimeAlarmAt;
 import static com.belderex.yanote.UiDriver.click;
 import static com.belderex.yanote.UiDriver.dateTime;
@@ -88,8 +89,8 @@ public class TimeTaskActivityTest {
 		idle();
 		assertTrue(a.isFinishing());
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("confirm_save_dialog"));
-		assertEquals("Gym", back(open(TimeTaskActivity.class, id), "Swim", DialogInterface.BUTTON_NEGATIVE));
-		assertEquals("Run", back(open(TimeTaskActivity.class, id), "Run", DialogInterface.BUTTON_POSITIVE));
+		assertEquals("Gym", back(open(TimeTaskActivity.class, id), R.id.editObject, "Swim", DialogInterface.BUTTON_NEGATIVE, "title"));
+		assertEquals("Run", back(open(TimeTaskActivity.class, id), R.id.editObject, "Run", DialogInterface.BUTTON_POSITIVE, "title"));
 	}
 
 	/** Gallery pick, full view closed by a tap, file saved; removal confirmed deletes it; both screens rotate. */
@@ -150,17 +151,6 @@ public class TimeTaskActivityTest {
 		assertEquals(View.GONE, a.findViewById(R.id.ibPictureRemove).getVisibility());
 	}
 
-	private static String back(TimeTaskActivity a, String title, int button) {
-		((EditText) a.findViewById(R.id.editObject)).setText(title);
-		a.onBackPressed();
-		idle();
-		answer(button);
-		assertTrue(a.isFinishing());
-		Cursor c = row(a.getIntent().getLongExtra(TaskActivity.EXTRA_RECORD_ID, 0));
-		String stored = c.getString(c.getColumnIndex("title"));
-		c.close();
-		return stored;
-	}
 
 	private static long seed() {
 		DatabaseAdapter db = new DatabaseAdapter();

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.belderex.yanote.database.DatabaseAdapter;
 
@@ -106,5 +107,18 @@ final class UiDriver {
 		c.moveToFirst();
 		db.close();
 		return c;
+	}
+
+	/** Types text into an editor's field, leaves by back, answers the save question; returns the stored column. */
+	static String back(TaskActivity a, int field, String text, int button, String column) {
+		((EditText) a.findViewById(field)).setText(text);
+		a.onBackPressed();
+		idle();
+		answer(button);
+		assertTrue(a.isFinishing());
+		Cursor c = row(a.getIntent().getLongExtra(TaskActivity.EXTRA_RECORD_ID, 0));
+		String stored = c.getString(c.getColumnIndex(column));
+		c.close();
+		return stored;
 	}
 }
